@@ -1,0 +1,163 @@
+package com.ralderel.rutapan
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.LinearLayout
+import androidx.appcompat.app.AlertDialog
+import org.json.JSONObject
+
+class AdminRoutesActivity : BaseActivity() {
+    private lateinit var root: LinearLayout
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        root = Ui.vertical(this)
+        setContentView(Ui.moduleScaffold(this, root, AppNavigation.admin(this, "rutas")))
+    }
+
+    /**
+     * Reloading here refreshes the list after returning from tracking, loading or counting
+     * screens.
+     */
+    override fun onResume() { super.onResume(); load() }
+
+    private fun load() = runApi {
+        val d = api.post("bootstrap").getJSONObject("data")
+        render(d)
+    }
+
+    private fun render(d: JSONObject) {
+        // Clears the previous render so repeated loads replace the cards instead of stacking them.
+        root.removeAllViews()
+        root.addView(Ui.title(this, "Rutas y seguimiento"))
+        root.addView(Ui.muted(this, "Consulta cada repartidor, avance de visitas, comprobaciones QR, producto y dinero por separado."))
+
+        val alerts = array(d, "alertas_rutas")
+        if (alerts.isNotEmpty()) {
+            root.addView(Ui.sectionLabel(this, "Alertas sin cierre"))
+            for (a in alerts) root.addView(Ui.highlightedCard(this, Ui.vertical(this, 8).apply {
+                addView(Ui.subtitle(this@AdminRoutesActivity, a.optString("nombre", "Ruta")))
+                addView(Ui.text(this@AdminRoutesActivity, a.optString("fecha") + " · " + a.optString("repartidor")))
+                addView(Ui.status(this@AdminRoutesActivity, a.optString("estado").replace('_',' '), false))
+            }))
+        }
+
+        root.addView(Ui.sectionLabel(this, "Rutas asignadas y activas"))
+        val routes = array(d, "rutas")
+        if (routes.isEmpty()) root.addView(Ui.empty(this, "No hay rutas activas o asignadas para hoy."))
+        for (r in routes) {
+            val config = d.optJSONObject("config")
+            // This is true only when the flag is explicitly true. A missing config object or flag
+            // leaves every route in legacy display unless it carries the new fields.
+            val v2Active = config?.optBoolean("flujo_visita_v2_activo") == true
+            root.addView(routeCard(r, v2Active))
+        }
+        root.addView(Ui.secondaryButton(this, "Actualizar rutas") { load() })
+    }
+
+    private fun routeCard(r: JSONObject, v2Active: Boolean): View {
+        val box = Ui.vertical(this, 10)
+        box.addView(Ui.subtitle(this, r.optString("nombre", "Ruta")))
+        box.addView(Ui.text(this, r.optString("repartidor_nombre") + " · " + r.optString("fecha")))
+        // Only the exact state "finalizada" is shown as a positive status. Every other state,
+        // including unknown ones, is shown as not positive.
+        box.addView(Ui.status(this, r.optString("estado").replace('_',' '), r.optString("estado") == "finalizada"))
+
+        val pendientes = r.optInt("paradas") - r.optInt("paradas_finalizadas")
+        // Prefers the server's paradas_pendientes count. Otherwise it uses total minus finished,
+        // floored at zero: 5 stops with 7 finished gives -2, shown as 0.
+        val pendientesSeguros = r.optInt("paradas_pendientes", pendientes.coerceAtLeast(0))
+        box.addView(Ui.text(this, "Paradas: ${r.optInt("paradas_finalizadas")}/${r.optInt("paradas")} · Pendientes: $pendientesSeguros · QR: ${r.optInt("qr_verificadas")}/${r.optInt("paradas")}"))
+        val incidencias = r.optInt("incidencias")
+        if (incidencias > 0) box.addView(Ui.status(this, "$incidencias incidencias registradas", false))
+
+        // Integral-flow figures, falling back to the legacy fields when missing
+        if (v2Active || r.has("venta_bruta") || r.has("valor_producto_retirado")) {
+            // Each integral-flow field falls back to its legacy key. When both keys are missing,
+            // optDouble yields NaN and money() receives NaN.
+            val ventaBruta = r.optDouble("venta_bruta", r.optDouble("ventas_total"))
+            val retirado = r.optDouble("valor_producto_retirado", r.optDouble("cambios_total"))
+            val reemplazado = r.optDouble("valor_producto_reemplazado")
+            val noReemplazado = r.optInt("cantidad_sin_reemplazar")
+            val deduccion = r.optDouble("deduccion_no_reemplazado")
+            val aCobrar = r.optDouble("importe_a_cobrar", r.optDouble("ventas_netas"))
+            val efectivo = r.optDouble("efectivo_recibido", r.optDouble("efectivo"))
+            val transferencia = r.optDouble("transferencia_recibida", r.optDouble("transferencia"))
+            val credito = r.optDouble("credito_generado", r.optDouble("credito"))
+
+            box.addView(Ui.sectionLabel(this, "Producto"))
+            box.addView(Ui.text(this, "Venta nueva: ${r.optInt("cantidad_vendida", r.optInt("productos_vendidos"))} pzas · Retirado: ${r.optInt("cantidad_retirada", r.optInt("productos_devueltos"))} pzas"))
+            box.addView(Ui.text(this, "Reemplazado: ${r.optInt("cantidad_reemplazada")} pzas · Sin reemplazar: $noReemplazado pzas"))
+            box.addView(Ui.text(this, "Venta bruta: ${money(ventaBruta)} · Producto retirado: ${money(retirado)} · Reemplazado: ${money(reemplazado)}"))
+
+            box.addView(Ui.sectionLabel(this, "Dinero"))
+            box.addView(Ui.text(this, "Deducción no reemplazado: ${money(deduccion)} · A cobrar: ${money(aCobrar)}"))
+            box.addView(Ui.amount(this, "Efectivo ${money(efectivo)} · Transferencia ${money(transferencia)} · Crédito ${money(credito)}"))
+        } else {
+            box.addView(Ui.text(this, "Productos vendidos: ${r.optInt("productos_vendidos")} pzas · Movimientos históricos de cambio: ${r.optInt("productos_devueltos")} pzas"))
+            box.addView(Ui.text(this, "Venta registrada: ${money(r.optDouble("ventas_total"))} · Valor histórico de cambios: ${money(r.optDouble("cambios_total"))}"))
+            box.addView(Ui.muted(this, "Registro anterior al flujo integral; las cifras de producto y dinero pueden requerir auditoría."))
+        }
+
+        box.addView(Ui.button(this, "Ver seguimiento por visita") {
+            // A route without an id sends ruta_id 0.
+            startActivity(Intent(this, AdminRouteTrackingActivity::class.java).putExtra("ruta_id", r.optInt("id")))
+        })
+
+        // Loading goods is offered only while the route is still pending.
+        if (r.optString("estado") == "pendiente") {
+            box.addView(Ui.secondaryButton(this, "Cargar mercancía") {
+                startActivity(Intent(this, RouteLoadActivity::class.java).putExtra("ruta_id", r.optInt("id")))
+            })
+        }
+
+        // The forced warehouse close is offered only for a route in progress that still has
+        // pending stops, as judged by the same clamped count shown above.
+        if (r.optString("estado") == "en_proceso" && pendientesSeguros > 0) {
+            box.addView(Ui.dangerButton(this, "Cerrar en bodega con paradas pendientes") {
+                showForcedCloseDialog(r)
+            })
+        }
+        return Ui.card(this, box)
+    }
+
+    private fun showForcedCloseDialog(r: JSONObject) {
+        val box = Ui.vertical(this, 9)
+        box.addView(Ui.text(this, "Ruta: ${r.optString("nombre", "Ruta")}\nPendientes: ${r.optInt("paradas_pendientes")} · Incidencias: ${r.optInt("incidencias")}"))
+        val motivo = EditText(this).apply {
+            hint = "Motivo del cierre en bodega"
+            minLines = 3
+        }
+        box.addView(motivo)
+        val excepcion = CheckBox(this).apply { text = "Confirmar excepcionalmente paradas sin evidencia" }
+        box.addView(excepcion)
+        box.addView(Ui.muted(this, "Las paradas pendientes se cerrarán como no entregadas. Después se abrirá el conteo normal de bodega."))
+        AlertDialog.Builder(this)
+            .setTitle("Cerrar ruta al regresar a bodega")
+            .setView(box)
+            .setNegativeButton("Cancelar", null)
+            .setPositiveButton("Continuar") { _, _ ->
+            val razon = motivo.text?.toString()?.trim().orEmpty()
+            // A blank or whitespace-only reason sends nothing, but the dialog still dismisses, so
+            // the typed choices are lost and the dialog must be reopened.
+            if (razon.isBlank()) Ui.toast(this, "Captura el motivo del cierre.") else closeRouteWithPending(r.optInt("id"), razon, excepcion.isChecked)
+        }.show()
+    }
+
+    private fun closeRouteWithPending(rutaId: Int, motivo: String, confirmarExcepcion: Boolean) = runApi {
+        val body = JSONObject()
+            .put("ruta_id", rutaId)
+            .put("motivo", motivo)
+            .put("confirmar_sin_evidencia", confirmarExcepcion)
+        val data = api.post("admin_cerrar_ruta_con_pendientes", body).getJSONObject("data")
+        Ui.toast(this, "Ruta enviada a conteo. Paradas cerradas: ${data.optInt("paradas_cerradas")}")
+        val corteId = data.optInt("corte_id")
+        // optInt gives 0 when corte_id is absent, so the count screen opens only for a real
+        // positive id.
+        if (corteId > 0) startActivity(Intent(this, WarehouseCountActivity::class.java).putExtra("corte_id", corteId))
+        // Reloads so the closed route's new state and the removed danger button are reflected.
+        load()
+    }
+}

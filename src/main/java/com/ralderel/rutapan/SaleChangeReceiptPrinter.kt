@@ -1,0 +1,18 @@
+package com.ralderel.rutapan
+
+import org.json.JSONObject
+
+class SaleChangeReceiptPrinter(
+    private val activity: SaleChangeActivity,
+    private val visit: JSONObject
+) {
+    suspend fun print() {
+        // A print failure is shown as a toast and not rethrown, so the caller carries on.
+        try {
+            ThermalPrinterManager(activity).printSaleReceipt(visit, activity.session.userName)
+            Ui.toast(activity, "Recibo enviado a la impresora.")
+        } catch (e: Exception) {
+            Ui.toast(activity, e.message ?: "No fue posible imprimir el recibo.")
+        }
+    }
+}
