@@ -5,7 +5,7 @@ import java.io.ByteArrayOutputStream
 internal object EscPosEncoder {
     fun encode(doc: ThermalDocument, continuous: Boolean, feedLines: Int, label: Boolean): ByteArray {
         val out = ByteArrayOutputStream()
-        out.write(byteArrayOf())
+        out.write(byteArrayOf(0x1B, 0x40))
         var align: PrintAlign? = null
         var bold: Boolean? = null
         var dbl: Boolean? = null
@@ -29,26 +29,25 @@ internal object EscPosEncoder {
     }
     private fun writeEscPosQr(out: ByteArrayOutputStream, value: String, moduleSize: Int) {
         val data = cleanAscii(value).toByteArray(Charsets.US_ASCII)
-        out.write(byteArrayOf())
-        out.write(byteArrayOf())
-        out.write(byteArrayOf())
-        out.write(byteArrayOf())
+        out.write(byteArrayOf(0x1D, 0x28, 0x6B, 0x04, 0x00, 0x31, 0x41, 0x32, 0x00))
+        out.write(byteArrayOf(0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x43, moduleSize.toByte()))
+        out.write(byteArrayOf(0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x45, 0x31))
         // Store length counts the data plus the three function bytes, split into low/high bytes
         val n = data.size + 3
         out.write(byteArrayOf(0x1D, 0x28, 0x6B, (n and 0xff).toByte(), ((n shr 8) and 0xff).toByte(), 0x31, 0x50, 0x30))
         out.write(data)
-        out.write(byteArrayOf())
+        out.write(byteArrayOf(0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x51, 0x30))
         out.write(0x0A)
     }
 
     private fun writeEscPosBarcode(out: ByteArrayOutputStream, value: String, heightDots: Int) {
         val clean = cleanAscii(value).trim()
         if (clean.isEmpty()) return
-        val data = clean.toByteArray(Charsets.US_ASCII)
-        out.write(byteArrayOf())
+        val data = ("{B" + clean).toByteArray(Charsets.US_ASCII)
+        out.write(byteArrayOf(0x1D, 0x48, 0x02))
         out.write(byteArrayOf(0x1D, 0x68, heightDots.coerceIn(48, 120).toByte()))
-        out.write(byteArrayOf())
-        out.write(byteArrayOf())
+        out.write(byteArrayOf(0x1D, 0x77, 0x02))
+        out.write(byteArrayOf(0x1D, 0x66, 0x00))
         out.write(byteArrayOf(0x1D, 0x6B, 0x49, data.size.toByte()))
         out.write(data)
         out.write(0x0A)

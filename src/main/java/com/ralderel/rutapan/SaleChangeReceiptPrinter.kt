@@ -9,7 +9,7 @@ class SaleChangeReceiptPrinter(
     suspend fun print() {
         // A print failure is shown as a toast and not rethrown, so the caller carries on.
         try {
-            ThermalPrinterManager(activity).printSaleReceipt(visit, activity.session.userName)
+            ThermalPrinterManager(activity).printSaleReceipt(visit, SessionStore(activity).userName)
             Ui.toast(activity, "Recibo enviado a la impresora.")
         } catch (e: Exception) {
             Ui.toast(activity, e.message ?: "No fue posible imprimir el recibo.")
