@@ -56,8 +56,8 @@ class AdminLabelsActivity : BaseActivity() {
 
     private fun load() = runApi {
         val data = api.post("admin_etiquetas_termicas").getJSONObject("data")
-        products = array(data, "productos")
-        clients = array(data, "clientes")
+        products = data.array("productos")
+        clients = data.array("clientes")
         render()
     }
 
@@ -203,11 +203,11 @@ class AdminLabelsActivity : BaseActivity() {
             try {
                 Ui.toast(this@AdminLabelsActivity, "Enviando $quantity etiqueta(s)…")
                 printer.printCopies(
-                    title = labelDescription(row, "Producto"),
+                    description = labelDescription(row, "Producto"),
                     qrPayload = row.optString("qr"),
                     barcodePayload = barcodePayload(row),
                     type = "Producto",
-                    copies = quantity
+                    quantity = quantity
                 )
                 Ui.toast(this@AdminLabelsActivity, "$quantity etiqueta(s) enviadas.")
             } catch (e: Exception) {
@@ -225,7 +225,7 @@ class AdminLabelsActivity : BaseActivity() {
             try {
                 val type = if (currentType == "productos") "Producto" else "Cliente"
                 printer.printLabel(
-                    title = labelDescription(row, "Registro"),
+                    description = labelDescription(row, "Registro"),
                     qrPayload = row.optString("qr"),
                     barcodePayload = if (type == "Producto") barcodePayload(row) else "",
                     type = type

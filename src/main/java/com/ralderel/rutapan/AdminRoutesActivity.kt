@@ -34,7 +34,7 @@ class AdminRoutesActivity : BaseActivity() {
         root.addView(Ui.title(this, "Rutas y seguimiento"))
         root.addView(Ui.muted(this, "Consulta cada repartidor, avance de visitas, comprobaciones QR, producto y dinero por separado."))
 
-        val alerts = array(d, "alertas_rutas")
+        val alerts = d.array("alertas_rutas")
         if (alerts.isNotEmpty()) {
             root.addView(Ui.sectionLabel(this, "Alertas sin cierre"))
             for (a in alerts) root.addView(Ui.highlightedCard(this, Ui.vertical(this, 8).apply {
@@ -45,7 +45,7 @@ class AdminRoutesActivity : BaseActivity() {
         }
 
         root.addView(Ui.sectionLabel(this, "Rutas asignadas y activas"))
-        val routes = array(d, "rutas")
+        val routes = d.array("rutas")
         if (routes.isEmpty()) root.addView(Ui.empty(this, "No hay rutas activas o asignadas para hoy."))
         for (r in routes) {
             val config = d.optJSONObject("config")

@@ -10,7 +10,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-internal class ApiClient(context: Context) {
+class ApiClient(context: Context) {
     private val session = SessionStore(context)
 
     private val client = OkHttpClient.Builder()

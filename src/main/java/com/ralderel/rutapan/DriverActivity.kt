@@ -52,7 +52,7 @@ class DriverActivity : BaseActivity() {
         )
         root.addView(loadingCard)
         loadDriverData(
-            progress = { value, message ->
+            onProgress = { value, message ->
                 progress.progress = value.coerceIn(0, 100)
                 status.text = "$value% · $message"
             }
@@ -99,7 +99,7 @@ class DriverActivity : BaseActivity() {
         routeState = ruta.optString("estado")
         routeDate = ruta.optString("fecha")
         val summary = data.optJSONObject("resumen") ?: JSONObject()
-        val stops = array(data, "paradas")
+        val stops = data.array("paradas")
         val totalStops = stops.size
         val visitedStops = summary.optInt("entregadas") + summary.optInt("no_entregadas")
         // The server's pending count wins; otherwise it is derived and clamped, e.g. 10 stops with
@@ -130,7 +130,7 @@ class DriverActivity : BaseActivity() {
         })
 
         // Estado del camión + progreso de la ruta.
-        val inventario = array(data, "inventario")
+        val inventario = data.array("inventario")
         val cargado = inventario.sumOf { it.optInt("cantidad_cargada") + it.optInt("cantidad_recargada") }
         val vendido = inventario.sumOf { it.optInt("cantidad_vendida") }
         // Reloads count as loaded stock, e.g. 40 loaded plus 10 reloaded with 45 sold gives 90;

@@ -49,7 +49,7 @@ class DriverInventoryActivity : BaseActivity() {
     private fun load() {
         loadDriverData { data, _ ->
             lastData = JSONObject(data.toString())
-            inventory = array(data, "inventario")
+            inventory = data.array("inventario")
             render()
         }
     }

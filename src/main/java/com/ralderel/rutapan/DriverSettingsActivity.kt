@@ -35,7 +35,7 @@ class DriverSettingsActivity : BaseActivity() {
 
         // Perfil
         val profileCard = Ui.vertical(this, 6)
-        val name = session.getUserName().ifBlank { "Repartidor" }
+        val name = session.userName.ifBlank { "Repartidor" }
         profileCard.addView(Ui.subtitle(this, name).apply { setPadding(0,0,0,0) })
         profileCard.addView(Ui.muted(this, "RutaPan Repartidor · v2.19.1-native"))
         root.addView(Ui.card(this, profileCard))
@@ -68,7 +68,7 @@ class DriverSettingsActivity : BaseActivity() {
         gpsPermissionCard.addView(Ui.infoRow(this, "Ubicación", locationStatus()))
         if (Build.VERSION.SDK_INT >= 29) gpsPermissionCard.addView(Ui.infoRow(this, "GPS en segundo plano", backgroundStatus()))
         gpsPermissionCard.addView(Ui.infoRow(this, "Uso de batería", batteryStatus()))
-        gpsPermissionCard.addView(Ui.muted(this, "Frecuencia GPS durante ruta activa: cada ${session.getGpsPulseSeconds()} segundos."))
+        gpsPermissionCard.addView(Ui.muted(this, "Frecuencia GPS durante ruta activa: cada ${session.gpsPulseSeconds} segundos."))
         if (!hasFineLocation()) gpsPermissionCard.addView(Ui.button(this, "Permitir ubicación") { requestFineLocation() })
         if (Build.VERSION.SDK_INT >= 29 && !hasBackgroundLocation()) gpsPermissionCard.addView(Ui.button(this, "Permitir GPS en segundo plano") { openBackgroundLocationSettings() })
         if (!isBatteryUnrestricted()) gpsPermissionCard.addView(Ui.secondaryButton(this, "Abrir configuración de batería") { startActivity(Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)) })

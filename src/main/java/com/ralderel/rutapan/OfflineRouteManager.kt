@@ -101,7 +101,7 @@ class OfflineRouteManager(private val context: Context) {
 
                 onProgress?.invoke(82, "Guardando la ruta para trabajar sin internet…")
                 if (store.pendingCount(routeId) == 0) {
-                    store.savePackage(freshPackage, overwrite = false)
+                    store.savePackage(freshPackage, preserveLocalWhenPending = true)
                 } else {
                     // Con movimientos pendientes de esta misma ruta no se reemplaza el
                     // paquete guardado; solo se fusionan los metadatos del servidor.

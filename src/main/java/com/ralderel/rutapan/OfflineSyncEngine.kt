@@ -134,13 +134,13 @@ object OfflineSyncEngine {
             val activeRoute = route?.takeIf { RoutePolicy.isOperational(it.optString("estado"), it.optString("fecha")) }
             if (activeRoute == null) {
                 if (OfflineLifecyclePolicy.shouldPurge(
-                        hasActiveRoute = false,
-                        hasPendingCloseOnServer = boot.optJSONObject("cierre_pendiente") != null,
-                        pendingCount = store.pendingCount()
+                        routePresent = false,
+                        warehouseClosurePending = boot.optJSONObject("cierre_pendiente") != null,
+                        pendingOperations = store.pendingCount()
                     )
                 ) {
                     store.purgeCompletedRoute()
-                    SessionStore(context).setActiveRouteId(0)
+                    SessionStore(context).activeRouteId = 0
                 }
             } else {
                 val serverRouteId = activeRoute.optInt("id")

@@ -6,10 +6,10 @@ class SessionStore(context: Context) {
     private val prefs = context.getSharedPreferences("rutapan_session", Context.MODE_PRIVATE)
 
     /**
-     * The server URL is fixed and not kept in prefs, so clear() leaves it unchanged.
+     * The server URL is not kept in prefs, so clear() leaves it unchanged; -Drutapan.server.url overrides it.
      */
     val serverUrl: String
-        get() = "https://route-server.example"
+        get() = System.getProperty("rutapan.server.url") ?: "https://route-server.example"
 
     /**
      * Unset string fields read as "", and unset int fields read as 0.
