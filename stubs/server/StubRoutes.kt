@@ -158,8 +158,7 @@ internal fun routePackage(route: JSONObject, user: JSONObject): JSONObject {
         "paradas" to jarr(paradas), "paradas_pendientes" to jarr(paradas.filter { it.status !in FINISHED }),
         "clientes_offline" to clients, "preparaciones_offline" to preparations, "inventario" to jarr(inventory(route)),
         "resumen" to summary(route), "visitas_realizadas" to route.arr("visitas"), "movimientos_dia" to jarr(movements(route)),
-        "incidencias_ruta" to route.arr("incidencias"), "cierre_pendiente" to closureFor(route),
-        "offline" to obj("generado_en" to now(), "paradas" to stops.size),
+        "cierre_pendiente" to closureFor(route),
     )
 }
 
@@ -295,9 +294,9 @@ private fun applyVisit(route: JSONObject, stop: JSONObject, visit: JSONObject, q
     val subtotal = cents(max(0.0, gross - credit))
     val generated = cents(max(0.0, credit - gross))
     val applied = cents(minOf(max(0.0, visit.optDouble("saldo_favor_aplicado", 0.0)), c.optDouble("saldo_favor", 0.0), subtotal))
-    val cash = cents(visit.optDouble("efectivo_recibido", 0.0))
-    val transfer = cents(visit.optDouble("transferencia_recibida", 0.0))
-    val onCredit = cents(visit.optDouble("credito_generado", 0.0))
+    val cash = visit.optDouble("efectivo_recibido", 0.0)
+    val transfer = visit.optDouble("transferencia_recibida", 0.0)
+    val onCredit = visit.optDouble("credito_generado", 0.0)
     c.put("saldo_favor", cents(c.optDouble("saldo_favor", 0.0) - applied + generated))
         .put("saldo_pendiente", cents(c.optDouble("saldo_pendiente", 0.0) + onCredit))
     val delivered = visit.optString("resultado") != "no_entregada"
@@ -312,14 +311,14 @@ private fun applyVisit(route: JSONObject, stop: JSONObject, visit: JSONObject, q
         .put("qr_verificado", stop.optBoolean("qr_verificado"))
         .put("validacion_tipo", stop.optString("validacion_tipo")).put("creado_en", now())
         .put("fecha_recibo", LocalDateTime.now().withNano(0).toString()).put("items", lines)
-        .put("subtotal_venta_antes_promocion", cents(beforePromotion)).put("importe_descuento_promociones", cents(promotions))
-        .put("venta_bruta", gross).put("subtotal_venta_bruta", gross)
-        .put("valor_producto_retirado", cents(retired)).put("valor_producto_reemplazado", cents(replaced))
-        .put("deduccion_no_reemplazado", cents(deduction)).put("importe_deduccion_no_reemplazado", cents(deduction))
-        .put("descuento_cambio_desde_caja", cents(boxDiscount)).put("importe_descuento_cambio_desde_caja", cents(boxDiscount))
-        .put("saldo_favor_aplicado", applied).put("saldo_favor_generado", generated).put("importe_a_cobrar", cents(subtotal - applied))
-        .put("efectivo_recibido", cash).put("transferencia_recibida", transfer).put("credito_generado", onCredit)
-        .put("total_recibido", cents(cash + transfer))
+    mapOf(
+        "subtotal_venta_antes_promocion" to beforePromotion, "importe_descuento_promociones" to promotions, "venta_bruta" to gross,
+        "subtotal_venta_bruta" to gross, "valor_producto_retirado" to retired, "valor_producto_reemplazado" to replaced,
+        "deduccion_no_reemplazado" to deduction, "importe_deduccion_no_reemplazado" to deduction, "descuento_cambio_desde_caja" to boxDiscount,
+        "importe_descuento_cambio_desde_caja" to boxDiscount, "saldo_favor_aplicado" to applied, "saldo_favor_generado" to generated,
+        "importe_a_cobrar" to subtotal - applied, "efectivo_recibido" to cash, "transferencia_recibida" to transfer,
+        "credito_generado" to onCredit, "total_recibido" to cash + transfer,
+    ).forEach { (key, amount) -> record.put(key, cents(amount)) }
     groups.forEach { (key, group) -> record.put(key, group) }
     visits.put(record)
     S.list("prospectos").byId(stop.optInt("prospecto_id"))?.takeIf { delivered }
