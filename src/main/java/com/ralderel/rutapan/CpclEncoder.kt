@@ -46,8 +46,8 @@ object CpclEncoder {
                     // The printed height is kept within 48..120 dots. The next row starts 28 dots
                     // lower, leaving space for the human-readable text.
                     val h = element.heightDots.coerceIn(48, 120)
-                    sb.append("BARCODE 128 1 1 $h 34 $y ").append(cpclBarcode(element.value)).append("\r\n")
                     sb.append("BARCODE-TEXT 7 0 4\r\n")
+                    sb.append("BARCODE 128 1 1 $h 34 $y ").append(cpclBarcode(element.value)).append("\r\n")
                     y += h + 28
                 }
             }

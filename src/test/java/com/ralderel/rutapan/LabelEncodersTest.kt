@@ -61,7 +61,7 @@ class LabelEncodersTest {
                 "TEXT 7 0 146 8 Pan dulce",
                 "TEXT 7 0 12 31 Nandu \"rico\" \\ 1",
                 "B QR 116 54 M 2 U 6", "MA,RP-1", "ENDQR",
-                "BARCODE 128 1 1 72 34 199 750123", "BARCODE-TEXT 7 0 4",
+                "BARCODE-TEXT 7 0 4", "BARCODE 128 1 1 72 34 199 750123",
                 "FORM", "PRINT"
             ),
             text(CpclEncoder.encode(label(), label = true, continuous = false, feedLines = 3))
@@ -79,7 +79,7 @@ class LabelEncodersTest {
                 "TEXT 7 0 12 69 siete ocho",
                 "B QR 116 92 M 2 U 3", "MA,X", "ENDQR",
                 "B QR 116 237 M 2 U 4", "MA,Y", "ENDQR",
-                "BARCODE 128 1 1 72 34 382 1", "BARCODE-TEXT 7 0 4",
+                "BARCODE-TEXT 7 0 4", "BARCODE 128 1 1 72 34 382 1",
                 "FORM", "PRINT"
             ),
             text(CpclEncoder.encode(receipt(), label = false, continuous = true, feedLines = 3))
