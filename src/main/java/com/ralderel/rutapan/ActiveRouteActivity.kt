@@ -71,6 +71,7 @@ class ActiveRouteActivity : BaseActivity() {
         root.addView(Ui.heroTitle(this, ruta.optString("nombre", "Ruta de hoy")))
         root.addView(Ui.eyebrow(this, "${ruta.optString("fecha")} · ${routeState.replace('_', ' ')}"))
         root.addView(Ui.progressBlock(this, "Progreso de Ruta", "$completed/${allStops.size} clientes", progress, "$progress% completado", true))
+        root.addView(Ui.secondaryButton(this, "Visitas realizadas") { startActivity(Intent(this, VisitedStopsActivity::class.java)) })
         // The card appears whenever there is anything offline-related to report. The sync button
         // below is left out when the only condition is offline mode with full coverage and nothing
         // pending.
