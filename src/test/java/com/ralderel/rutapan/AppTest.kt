@@ -13,6 +13,7 @@ import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.ralderel.rutapan.stubserver.StubServer
+import kotlinx.coroutines.sync.Mutex
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
@@ -44,7 +45,13 @@ abstract class AppTest {
     }
 
     @After
-    fun stopServer() = StubServer.stop()
+    fun stopServer() {
+        // A sync that a screen started holds the engine's lock until its coroutine resumes on the main looper,
+        // which Robolectric resets between tests: let it finish first.
+        val lock = OfflineSyncEngine::class.java.getDeclaredField("syncMutex").apply { isAccessible = true }.get(OfflineSyncEngine) as Mutex
+        waitUntil("sync to finish") { !lock.isLocked }
+        StubServer.stop()
+    }
 
     /** Runs the main looper until [done] holds; the app's network calls finish on their own threads. */
     protected fun waitUntil(what: String = "condition", timeoutMs: Long = 15000, done: () -> Boolean) {
