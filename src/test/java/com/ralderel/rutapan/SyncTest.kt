@@ -58,7 +58,8 @@ class SyncTest : DriverTest() {
         assertTrue(text(settings), "HTTP 404: La parada no pertenece a la ruta." in text(settings) && "Operaciones 0 · GPS 0" in text(settings))
         assertTrue(server.array("prospectos").any { it.optString("nombre") == "Kiosco Azul" })
         click(settings, "Reintentar errores")
-        waitUntil("retried") { queued().getValue(broken).attempts == 2 }
+        waitUntil("retried") { toast()?.startsWith("Hay 1 operación(es) que requieren revisión") == true }
+        assertEquals(2, queued().getValue(broken).attempts)
         assertEquals("failed", queued().getValue(broken).status)
     }
 
