@@ -145,7 +145,7 @@ object VisitCalculator {
             // The one-cent tolerance absorbs rounding differences between the summed amounts.
             require(paymentReceived <= toCollect + 0.01) { "Efectivo y transferencia superan el importe a cobrar." }
             // Any unpaid balance must be fully covered by credit, give or take one cent.
-            require(abs(creditGranted - balance) <= 0.01) { "El crédito debe coincidir con el saldo pendiente: ${money(balance)}" }
+            require(abs(creditGranted - balance) <= 0.01) { "El crédito debe coincidir con el saldo pendiente: ${com.ralderel.rutapan.money(balance)}" }
             require(creditAllowed || balance <= 0.001) { "El cliente no tiene crédito autorizado." }
         }
 

@@ -152,7 +152,7 @@ class DriverSalesTest : DriverTest() {
         click(visit, "Pago combinado / ajustar montos")
         input(visit, "Efectivo").setText("10")
         click(visit, "Finalizar Visita")
-        assertEquals("El crédito debe coincidir con el saldo pendiente: 8.0", toast())
+        assertEquals("El crédito debe coincidir con el saldo pendiente: $8.00", toast())
         assertEquals(0, store.pendingCount())
         assertFalse(visit.isFinishing)
     }

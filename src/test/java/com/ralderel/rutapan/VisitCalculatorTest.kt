@@ -165,7 +165,7 @@ class VisitCalculatorTest {
             }.message
         )
         rejects("Efectivo y transferencia superan el importe a cobrar.", 31.0, 0.0, true)
-        rejects("El crédito debe coincidir con el saldo pendiente: 20.0", 10.0, 10.0, true)
+        rejects("El crédito debe coincidir con el saldo pendiente: $20.00", 10.0, 10.0, true)
         rejects("El cliente no tiene crédito autorizado.", 10.0, 20.0, false)
         assertEquals(20.0, calc(sale, cash = 10.0, transfer = 20.0, credit = 20.0, creditAllowed = true, validate = true).credit, 0.001)
         // Without validation the same figures are computed for display; negative cash counts as zero.
