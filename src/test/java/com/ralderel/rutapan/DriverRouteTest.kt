@@ -175,18 +175,24 @@ class DriverRouteTest : AppTest() {
         click(incident, "Mover al final de la ruta")
         assertEquals("Toma una fotografía o explica por qué no fue posible.", toast())
         noPhoto.setText("Cámara dañada")
+        // Saved without a connection: the phone's own list puts the moved stop last.
+        val online = System.getProperty("rutapan.server.url")
+        System.setProperty("rutapan.server.url", "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}")
         click(incident, "Mover al final de la ruta")
-        assertTrue(incident.isFinishing)
+        waitUntil("saved") { incident.isFinishing }
         assertEquals(5, localStop(1).optInt("orden"))
+        val again = start(ActiveRouteActivity::class.java).also { shows(it, "Incidencia registrada · intento 1") }
+        val order = listOf("Tienda El Sol", "Minisuper La Esquina", "Cafetería Central", "Abarrotes Doña Lupe").map { text(again).indexOf(it) }
+        assertEquals(order.sorted(), order)
+        assertEquals(1, Regex("Escanear QR del cliente").findAll(text(again)).count())
 
+        System.setProperty("rutapan.server.url", online)
+        click(again, "Sincronizar ruta")
         waitUntil("incident synced") { stop(1).optInt("orden") == 5 && store.pendingCount() == 0 }
         val report = route.getJSONArray("incidencias").getJSONObject(0)
         assertEquals("cliente_ausente", report.getString("motivo"))
         assertEquals(19.4327, report.getDouble("latitud"), 1e-6)
         assertEquals("Cámara dañada", report.getString("sin_foto_motivo"))
-        val again = text(start(ActiveRouteActivity::class.java).also { shows(it, "Incidencia registrada · intento 1") })
-        assertTrue(again.indexOf("Tienda El Sol") < again.indexOf("Abarrotes Doña Lupe"))
-        assertEquals(1, Regex("Escanear QR del cliente").findAll(again).count())
     }
 
     @Test
