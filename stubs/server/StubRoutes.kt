@@ -24,7 +24,7 @@ internal fun client(id: Int): JSONObject = S.list("clientes").byId(id) ?: fail(4
 
 internal fun product(id: Int) = S.list("productos").byId(id)
 
-internal fun clientQr(c: JSONObject) = "RUTAPAN|CLIENTE|${c.id}|${c.optString("nombre")}"
+internal fun clientQr(c: JSONObject) = "RUTAPAN|CLIENTE|${c.id}|C%04d".format(c.id)
 
 private fun stopOf(route: JSONObject, id: Int) = route.list("paradas").byId(id) ?: fail(404, "La parada no pertenece a la ruta.")
 

@@ -158,7 +158,7 @@ private fun login(body: JSONObject): JSONObject {
     if (email.isBlank() || password.isBlank()) fail(400, "Captura correo y contraseña.")
     val user = S.list("usuarios").firstOrNull {
         it.optString("email").equals(email, ignoreCase = true) && it.optString("password") == password
-    } ?: fail(401, "Correo o contraseña incorrectos.")
+    } ?: fail(400, "Correo o contraseña incorrectos.")
     val token = UUID.randomUUID().toString().replace("-", "")
     S.getJSONObject("sesiones").put(token, user.id)
     return obj(

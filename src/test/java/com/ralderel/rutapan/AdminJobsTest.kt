@@ -41,7 +41,7 @@ internal fun driverSellsAtFirstStop() = callAs(
             .put("resultado", "atendida").put("efectivo_recibido", 22.5)
             .put("items", JSONArray().put(JSONObject().put("producto_id", 1).put("cantidad_venta_nueva", 10)
                 .put("cantidad_retirada_cliente", 2).put("cantidad_reemplazada", 1).put("cantidad_cliente_antes", 10))))
-        .put("qr_validacion", JSONObject().put("qr", "RUTAPAN|CLIENTE|1|Abarrotes Doña Lupe")),
+        .put("qr_validacion", JSONObject().put("qr", "RUTAPAN|CLIENTE|1|C0001")),
 )
 
 internal fun JSONObject.item(list: String, id: Int): JSONObject =

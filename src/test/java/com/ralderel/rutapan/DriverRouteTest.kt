@@ -138,7 +138,7 @@ class DriverRouteTest : AppTest() {
     fun qrCheckInConfirmsTheStopsClientAndRefusesAnother() {
         val screen = activeRoute()
         click(screen, "Escanear QR del cliente")
-        System.setProperty("rutapan.camera.picture", qrPicture("RUTAPAN|CLIENTE|2|Tienda El Sol"))
+        System.setProperty("rutapan.camera.picture", qrPicture("RUTAPAN|CLIENTE|2|C0002"))
         val scanner = next(screen)
         // Frames come every 150 ms of the main looper's clock.
         val frames = { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150)) }
@@ -146,7 +146,7 @@ class DriverRouteTest : AppTest() {
         assertFalse(scanner.isFinishing)
         assertFalse(localStop(1).optBoolean("qr_verificado"))
 
-        System.setProperty("rutapan.camera.picture", qrPicture("RUTAPAN|CLIENTE|1|Abarrotes Doña Lupe"))
+        System.setProperty("rutapan.camera.picture", qrPicture("RUTAPAN|CLIENTE|1|C0001"))
         waitUntil("check-in") { frames(); scanner.isFinishing }
         assertEquals("Visita confirmada: Abarrotes Doña Lupe", toast())
         assertEquals(Activity.RESULT_OK, shadowOf(scanner).resultCode)

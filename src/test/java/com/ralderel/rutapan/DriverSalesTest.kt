@@ -81,7 +81,7 @@ class DriverSalesTest : DriverTest() {
     fun fullVisitWithChangesSaleAndMixedPaymentReachesServerAndDayMovements() {
         startRoute()
         // Check-in as the scanner leaves it.
-        store.validateQrOffline(1, 1, "RUTAPAN|CLIENTE|1|Abarrotes Doña Lupe", null, "a1b2c3d4e5f60718")
+        store.validateQrOffline(1, 1, "RUTAPAN|CLIENTE|1|C0001", null, "a1b2c3d4e5f60718")
         val active = start(ActiveRouteActivity::class.java)
         waitUntil("stop open") { "Registrar visita completa" in text(active) }
         click(active, "Registrar visita completa")

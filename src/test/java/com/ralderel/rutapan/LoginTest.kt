@@ -1,6 +1,7 @@
 package com.ralderel.rutapan
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -17,6 +18,8 @@ class LoginTest : AppTest() {
         click(screen, "Iniciar sesión")
         waitUntil("refusal") { toast() == "Correo o contraseña incorrectos." }
         assertEquals("", SessionStore(app).token)
+        assertFalse(screen.isFinishing)
+        assertEquals("chofer@rutapan.test", inputs[0].text.toString())
     }
 
     @Test

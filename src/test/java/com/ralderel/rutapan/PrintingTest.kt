@@ -333,12 +333,15 @@ class PrintingTest : PrinterTest() {
         search("zzz")
         click(labels, "Imprimir todas las visibles")
         assertEquals("No hay etiquetas para imprimir.", toast())
-        search("sol")
+        search("lupe")
         click(labels, "Imprimir todas las visibles")
         settle("client labels") { toast() == "1 etiqueta(s) enviadas." }
         val job = String(printed(), Charsets.US_ASCII)
         assertTrue(job, job.startsWith("SIZE 50 mm,30 mm\r\nGAP 2 mm,0 mm\r\n"))
-        assertEquals(listOf("Tienda El Sol"), tsplLines(job))
-        assertTrue(job, job.endsWith("QRCODE 116,31,L,4,A,0,\"RUTAPAN|CLIENTE|2|Tienda El Sol\"\r\nPRINT 1,1\r\n"))
+        assertEquals(listOf("Abarrotes Dona Lupe"), tsplLines(job))
+        // The printed QR scans back as the client's own QR.
+        val clients = call("admin_etiquetas_termicas", JSONObject(), SessionStore(app).token).getJSONObject("data").getJSONArray("clientes")
+        val qr = clients.getJSONObject(0).getString("qr")
+        assertTrue(job, job.endsWith("QRCODE 116,31,L,4,A,0,\"$qr\"\r\nPRINT 1,1\r\n"))
     }
 }

@@ -135,7 +135,7 @@ class SyncTest : DriverTest() {
     @Test
     fun aVisitCarriesItsPendingQrCheckAndSettlesTheQueuedStartAndCheck() {
         val seen = scriptedServer()
-        val qr = "RUTAPAN|CLIENTE|1|Abarrotes Doña Lupe"
+        val qr = "RUTAPAN|CLIENTE|1|C0001"
         store.queueOperation("iniciar_ruta", JSONObject().put("ruta_id", 1).put("status", 409), 1)
         store.queueOperation("verificar_cliente_qr", JSONObject().put("ruta_id", 1).put("parada_id", 1).put("qr", qr)
             .put("status", 422).put("error", "Escanea primero el QR del cliente"), 1, 1)
