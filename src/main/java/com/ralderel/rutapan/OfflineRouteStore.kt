@@ -1258,7 +1258,7 @@ class OfflineRouteStore(context: Context) : SQLiteOpenHelper(
             if (!finished) pending.put(JSONObject(stop.toString()))
         }
         data.put("paradas", stops)
-        data.put("paradas_pendientes", JSONArray(List(pending.length()) { pending.getJSONObject(it) }.sortedBy { it.optInt("orden") }))
+        data.put("paradas_pendientes", JSONArray(pending.objects().sortedBy { it.optInt("orden") }))
         val summary = data.optJSONObject("resumen") ?: JSONObject()
         summary.put("entregadas", entregadas)
             .put("no_entregadas", noEntregadas)
