@@ -76,16 +76,16 @@ class AdminRoutesActivity : BaseActivity() {
         // Integral-flow figures, falling back to the legacy fields when missing
         if (v2Active || r.has("venta_bruta") || r.has("valor_producto_retirado")) {
             // Each integral-flow field falls back to its legacy key. When both keys are missing,
-            // optDouble yields NaN and money() receives NaN.
-            val ventaBruta = r.optDouble("venta_bruta", r.optDouble("ventas_total"))
-            val retirado = r.optDouble("valor_producto_retirado", r.optDouble("cambios_total"))
-            val reemplazado = r.optDouble("valor_producto_reemplazado")
+            // the amount shows as zero.
+            val ventaBruta = r.optDouble("venta_bruta", r.optDouble("ventas_total", 0.0))
+            val retirado = r.optDouble("valor_producto_retirado", r.optDouble("cambios_total", 0.0))
+            val reemplazado = r.optDouble("valor_producto_reemplazado", 0.0)
             val noReemplazado = r.optInt("cantidad_sin_reemplazar")
-            val deduccion = r.optDouble("deduccion_no_reemplazado")
-            val aCobrar = r.optDouble("importe_a_cobrar", r.optDouble("ventas_netas"))
-            val efectivo = r.optDouble("efectivo_recibido", r.optDouble("efectivo"))
-            val transferencia = r.optDouble("transferencia_recibida", r.optDouble("transferencia"))
-            val credito = r.optDouble("credito_generado", r.optDouble("credito"))
+            val deduccion = r.optDouble("deduccion_no_reemplazado", 0.0)
+            val aCobrar = r.optDouble("importe_a_cobrar", r.optDouble("ventas_netas", 0.0))
+            val efectivo = r.optDouble("efectivo_recibido", r.optDouble("efectivo", 0.0))
+            val transferencia = r.optDouble("transferencia_recibida", r.optDouble("transferencia", 0.0))
+            val credito = r.optDouble("credito_generado", r.optDouble("credito", 0.0))
 
             box.addView(Ui.sectionLabel(this, "Producto"))
             box.addView(Ui.text(this, "Venta nueva: ${r.optInt("cantidad_vendida", r.optInt("productos_vendidos"))} pzas · Retirado: ${r.optInt("cantidad_retirada", r.optInt("productos_devueltos"))} pzas"))
@@ -125,7 +125,7 @@ class AdminRoutesActivity : BaseActivity() {
 
     private fun showForcedCloseDialog(r: JSONObject) {
         val box = Ui.vertical(this, 9)
-        box.addView(Ui.text(this, "Ruta: ${r.optString("nombre", "Ruta")}\nPendientes: ${r.optInt("paradas_pendientes")} · Incidencias: ${r.optInt("incidencias")}"))
+        box.addView(Ui.text(this, "Ruta: ${r.optString("nombre", "Ruta")}\nPendientes: ${r.optInt("paradas_pendientes", (r.optInt("paradas") - r.optInt("paradas_finalizadas")).coerceAtLeast(0))} · Incidencias: ${r.optInt("incidencias")}"))
         val motivo = EditText(this).apply {
             hint = "Motivo del cierre en bodega"
             minLines = 3

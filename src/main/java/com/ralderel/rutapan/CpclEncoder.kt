@@ -1,5 +1,8 @@
 package com.ralderel.rutapan
 
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel
+import com.google.zxing.qrcode.encoder.Encoder
+
 object CpclEncoder {
     private const val WIDTH_DOTS = 400
 
@@ -40,7 +43,7 @@ object CpclEncoder {
                     sb.append("B QR 116 $y M 2 U ").append(element.moduleSize.coerceIn(3, 6)).append("\r\n")
                     sb.append("MA,").append(cpclQr(element.value)).append("\r\n")
                     sb.append("ENDQR\r\n")
-                    y += 145
+                    y += qrAdvance(element)
                 }
                 is PrintElement.Barcode -> {
                     // The printed height is kept within 48..120 dots. The next row starts 28 dots
@@ -60,6 +63,10 @@ object CpclEncoder {
         return sb.toString().toByteArray(Charsets.US_ASCII)
     }
 
+    // A QR (error correction M) takes 145 dots, or its own height plus 10 when the code is taller.
+    private fun qrAdvance(qr: PrintElement.Qr) =
+        maxOf(145, Encoder.encode(cpclQr(qr.value), ErrorCorrectionLevel.M).matrix.width * qr.moduleSize.coerceIn(3, 6) + 10)
+
     private fun estimateHeight(doc: ThermalDocument, feedLines: Int): Int {
         // Example: one normal text line, one QR and 3 feed lines give 24 + 23 + 150 + 36 + 20 =
         // 253.
@@ -67,8 +74,8 @@ object CpclEncoder {
         doc.elements.forEach { element ->
             h += when (element) {
                 is PrintElement.Text -> wrapAscii(element.value, if (element.doubleSize) 18 else 32).size * (if (element.doubleSize) 34 else 23)
-                is PrintElement.Qr -> 150
-                is PrintElement.Barcode -> element.heightDots + 28
+                is PrintElement.Qr -> qrAdvance(element) + 5
+                is PrintElement.Barcode -> element.heightDots.coerceIn(48, 120) + 28
             }
         }
         return h + feedLines.coerceIn(1, 10) * 12 + 20

@@ -18,6 +18,7 @@ import android.os.Build
 import androidx.core.content.ContextCompat
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
@@ -168,9 +169,9 @@ internal class DothanTechBlePrinter(private val context: Context) {
             delay(250)
         } finally {
             // The GATT is disconnected, then after a short pause it is closed. This runs even when
-            // a write throws.
+            // a write throws or the print is cancelled.
             try { ready.gatt.disconnect() } catch (_: Exception) {}
-            delay(80)
+            withContext(NonCancellable) { delay(80) }
             ready.gatt.close()
         }
     }
@@ -214,7 +215,7 @@ internal class DothanTechBlePrinter(private val context: Context) {
             delay(300)
         } finally {
             try { ready.gatt.disconnect() } catch (_: Exception) {}
-            delay(80)
+            withContext(NonCancellable) { delay(80) }
             ready.gatt.close()
         }
     }
@@ -239,6 +240,8 @@ internal class DothanTechBlePrinter(private val context: Context) {
         // drops a status. writeAll reads these statuses one per chunk.
         val writeResults = Channel<Int>(Channel.UNLIMITED)
         val callback = object : BluetoothGattCallback() {
+            var discovered: Ready? = null
+
             override fun onConnectionStateChange(
                 gatt: BluetoothGatt,
                 status: Int,
@@ -320,9 +323,18 @@ internal class DothanTechBlePrinter(private val context: Context) {
                     notifyUuid = set.notify?.uuid?.toString(),
                     allServices = describeServices(gatt),
                 )
-                if (!ready.isCompleted) {
-                    ready.complete(Ready(gatt, set, diagnostic, writeResults))
-                }
+                // The default ATT MTU of 23 carries 20 bytes a write, so a larger one is asked for
+                // first: 180-byte chunks plus the 3-byte header. The channel is ready once it is
+                // answered.
+                val base = Ready(gatt, set, diagnostic, writeResults, 23)
+                discovered = base
+                val asked = try { gatt.requestMtu(183) } catch (_: SecurityException) { false }
+                if (!asked && !ready.isCompleted) ready.complete(base)
+            }
+
+            override fun onMtuChanged(gatt: BluetoothGatt, mtu: Int, status: Int) {
+                val base = discovered ?: return
+                if (!ready.isCompleted) ready.complete(if (status == BluetoothGatt.GATT_SUCCESS) base.copy(mtu = mtu) else base)
             }
         }
         val gatt = try {
@@ -340,8 +352,8 @@ internal class DothanTechBlePrinter(private val context: Context) {
             )
         }
         return try {
-            // The deferred completes in onServicesDiscovered, after the connection and service
-            // discovery. A timeout or other non-printer exception closes the GATT and is replaced
+            // The deferred completes after the connection, the service discovery and the MTU
+            // answer. A timeout or other non-printer exception closes the GATT and is replaced
             // by a generic printer exception.
             withTimeout(12_000) { ready.await() }
         } catch (e: Exception) {
@@ -411,10 +423,10 @@ internal class DothanTechBlePrinter(private val context: Context) {
         } else {
             BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
         }
-        // Data is sent in slices of at most 180 bytes. For example, 1000 bytes go out as five
-        // 180-byte chunks and one 100-byte chunk. An empty array sends nothing, but the write
-        // properties are still checked first.
-        val chunkSize = 180
+        // Data is sent in slices of at most 180 bytes, and no more than the MTU carries. For
+        // example, 1000 bytes go out as five 180-byte chunks and one 100-byte chunk. An empty
+        // array sends nothing, but the write properties are still checked first.
+        val chunkSize = minOf(180, ready.mtu - 3)
         var offset = 0
         while (offset < bytes.size) {
             val size = minOf(chunkSize, bytes.size - offset)
@@ -496,6 +508,7 @@ internal class DothanTechBlePrinter(private val context: Context) {
         val set: CharacteristicSet,
         val diagnostic: Diagnostic,
         val writeResults: Channel<Int>,
+        val mtu: Int,
     )
 
     companion object {

@@ -152,7 +152,7 @@ class DriverActivity : BaseActivity() {
             root.addView(Ui.sectionLabel(this, "Sincronización"))
             val sync = Ui.vertical(this, 8)
             sync.addView(
-                if (!offline && failed == 0 && offlineCoverage.complete) {
+                if (!offline && failed == 0 && retryable == 0 && locations == 0 && offlineCoverage.complete) {
                     Ui.status(this, "Datos al día", true)
                 } else {
                     Ui.warningStatus(

@@ -1,6 +1,7 @@
 package com.ralderel.rutapan
 
 import android.content.Context
+import kotlinx.coroutines.CancellationException
 import org.json.JSONObject
 
 /**
@@ -130,6 +131,7 @@ class OfflineRouteManager(private val context: Context) {
             // When the cache has no operational route, the bootstrap payload itself is returned.
             LoadResult(data = if (cachedUsable) cached!! else bootstrapData, offline = false)
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             // Without any cached package, the original network or parse error reaches the caller.
             val cached = store.loadPackage() ?: throw e
             val cachedUserId = cached.optJSONObject("user")?.optInt("id") ?: 0

@@ -952,8 +952,9 @@ class OfflineRouteStore(context: Context) : SQLiteOpenHelper(
         data.put("paradas", stops)
 
         val items = payload.optJSONArray("items") ?: JSONArray()
-        // offline_summary is expected to carry every amount read below. A missing key reads as NaN
-        // through optDouble, and org.json refuses to store NaN.
+        // offline_summary is expected to carry every amount of the movement entry below. A missing
+        // key there reads as NaN through optDouble, and org.json refuses to store NaN; the summary
+        // totals count a missing amount as zero.
         val local = payload.optJSONObject("offline_summary") ?: JSONObject()
         // Inventory is updated before preparations because updatePreparations sets
         // cantidad_camioneta from the already reduced cantidad_restante.
@@ -1178,7 +1179,7 @@ class OfflineRouteStore(context: Context) : SQLiteOpenHelper(
         // A package without resumen starts a new one tagged flujo_version v2.
         val summary = data.optJSONObject("resumen") ?: JSONObject().put("flujo_version", "v2")
         fun add(key: String, localKey: String) {
-            summary.put(key, summary.optDouble(key) + local.optDouble(localKey))
+            summary.put(key, summary.optDouble(key, 0.0) + local.optDouble(localKey, 0.0))
         }
         add("venta_bruta", "subtotal_venta_bruta")
         add("valor_producto_retirado", "valor_producto_retirado")
@@ -1316,7 +1317,11 @@ class OfflineRouteStore(context: Context) : SQLiteOpenHelper(
         for (index in 0 until stops.length()) {
             val stop = stops.optJSONObject(index) ?: continue
             val client = clientByStop(clients, stop.optInt("id"), stop.optInt("cliente_id"))
+            // The stop's own orden, which an incident may have moved to the end, wins over the
+            // client entry's.
+            val order = stop.opt("orden")
             if (client != null) copyClientMetadata(client, stop)
+            if (order != null) stop.put("orden", order)
             stops.put(index, stop)
         }
         data.put("paradas", stops)

@@ -36,9 +36,11 @@ class ThermalDocument {
         if (leftValue.length + rightValue.length + 1 <= width) {
             elementList.add(PrintElement.Text(leftValue + " ".repeat(width - leftValue.length - rightValue.length) + rightValue, PrintAlign.LEFT, bold, doubleSize))
         } else {
+            val previous = alignment
             line(leftValue)
-            // Afterwards alignment is LEFT, whatever it was before.
-            right().line(rightValue).left()
+            right().line(rightValue)
+            // Afterwards alignment is what it was before.
+            alignment = previous
         }
         return this
     }

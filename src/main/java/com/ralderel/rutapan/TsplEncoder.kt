@@ -1,5 +1,8 @@
 package com.ralderel.rutapan
 
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel
+import com.google.zxing.qrcode.encoder.Encoder
+
 object TsplEncoder {
     private const val DOTS_PER_MM = 8
     private const val WIDTH_DOTS = 400
@@ -56,9 +59,9 @@ object TsplEncoder {
                     val data = tsplQr(element.value)
                     cmd.append("QRCODE 116,").append(y).append(",L,").append(cell).append(",A,0,\"")
                         .append(data).append("\"\r\n")
-                    // This advance must stay in step with estimateHeight, which reserves 150 dots
-                    // per QR.
-                    y += 145
+                    // This advance must stay in step with estimateHeight, which reserves 5 dots
+                    // more per QR.
+                    y += qrAdvance(element)
                 }
                 is PrintElement.Barcode -> {
                     val data = tsplBarcode(element.value)
@@ -81,14 +84,18 @@ object TsplEncoder {
         return cmd.toString().toByteArray(Charsets.US_ASCII)
     }
 
+    // A QR (error correction L) takes 145 dots, or its own height plus 10 when the code is taller.
+    private fun qrAdvance(qr: PrintElement.Qr) =
+        maxOf(145, Encoder.encode(tsplQr(qr.value), ErrorCorrectionLevel.L).matrix.width * qr.moduleSize.coerceIn(3, 6) + 10)
+
     private fun estimateHeight(doc: ThermalDocument, label: Boolean, feedLines: Int): Int {
         if (label) return 240
         var h = 24
         doc.elements.forEach { element ->
             h += when (element) {
                 is PrintElement.Text -> wrapAscii(element.value, if (element.doubleSize) 18 else 32).size * if (element.doubleSize) 34 else 23
-                is PrintElement.Qr -> 150
-                is PrintElement.Barcode -> element.heightDots + 28
+                is PrintElement.Qr -> qrAdvance(element) + 5
+                is PrintElement.Barcode -> element.heightDots.coerceIn(48, 120) + 28
             }
         }
         h += feedLines.coerceIn(1, 10) * 12

@@ -293,6 +293,11 @@ class WarehouseCountActivity : BaseActivity() {
             Ui.toast(this, "Faltan $missing producto(s) por contar. Escanea o busca cada producto antes de cerrar.")
             return
         }
+        val reportedCash = moneyEdit.text?.toString()?.toDoubleOrNull()
+        if (reportedCash == null) {
+            Ui.toast(this, "Captura el efectivo reportado con punto decimal.")
+            return
+        }
         AlertDialog.Builder(this)
             .setTitle("Cerrar ruta definitivamente")
             .setMessage("El conteo está completo. Se actualizará bodega y la ruta quedará finalizada.")
@@ -311,7 +316,7 @@ class WarehouseCountActivity : BaseActivity() {
                 val payload =
                     JSONObject()
                         .put("corte_id", cutId)
-                        .put("dinero_reportado", moneyEdit.text?.toString()?.toDoubleOrNull() ?: 0.0)
+                        .put("dinero_reportado", reportedCash)
                         .put("no_vendido", unsoldRows)
                         .put("cambios_recibidos", retiredRows)
                         .put("observaciones", notesEdit.text?.toString().orEmpty())

@@ -16,6 +16,9 @@ class LabelEncodersTest {
 
     private val tooWideRight = ThermalDocument().right().line("x".repeat(32))
 
+    /** A QR of 29 modules at 6 dots, 174 dots tall, then a line. */
+    private val tallQr = ThermalDocument().qr("https://rutapan.example/clientes/0012", 6).line("Gracias")
+
     @Test
     fun tsplLabel() {
         assertEquals(
@@ -51,6 +54,8 @@ class LabelEncodersTest {
         val short = text(TsplEncoder.encode(ThermalDocument().line("Hola"), label = false, continuous = false, feedLines = 3))
         assertTrue(short, short.startsWith(commands("SIZE 50 mm,30 mm", "GAP 2 mm,0 mm")))
         assertTrue(text(TsplEncoder.encode(tooWideRight, label = false, continuous = true, feedLines = 1)).contains("TEXT 8,12,"))
+        val tall = text(TsplEncoder.encode(tallQr, label = false, continuous = true, feedLines = 1))
+        assertTrue(tall, tall.startsWith("SIZE 50 mm,33 mm\r\n") && tall.contains("TEXT 12,196,"))
     }
 
     @Test
@@ -88,5 +93,7 @@ class LabelEncodersTest {
         assertTrue(text(CpclEncoder.encode(receipt(), label = false, continuous = true, feedLines = 50)).startsWith("! 0 200 200 644 1\r\n"))
         assertTrue(text(CpclEncoder.encode(ThermalDocument().line("Hola"), label = false, continuous = true, feedLines = 3)).startsWith("! 0 200 200 240 1\r\n"))
         assertTrue(text(CpclEncoder.encode(tooWideRight, label = false, continuous = true, feedLines = 1)).contains("TEXT 7 0 8 12 "))
+        val tall = text(CpclEncoder.encode(tallQr, label = false, continuous = true, feedLines = 1))
+        assertTrue(tall, tall.startsWith("! 0 200 200 268 1\r\n") && tall.contains("TEXT 7 0 12 196 Gracias"))
     }
 }

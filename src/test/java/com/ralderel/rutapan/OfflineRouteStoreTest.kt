@@ -80,7 +80,8 @@ class OfflineRouteStoreTest {
 
     @Test
     fun anIncidentMovesTheStopToTheEndAndOnlyALaterOneMayWaitForTheWarehouse() {
-        save()
+        // Client entries that carry the first orden do not undo the move.
+        save { data -> (1..3).forEach { data.getJSONObject("clientes_offline").getJSONObject("$it").put("orden", it) } }
         val early = assertThrows(IllegalStateException::class.java) { incident(2) }
         assertEquals("Finaliza o justifica primero la parada anterior.", early.message)
         // A first incident always retries later, whatever was asked.
@@ -88,6 +89,7 @@ class OfflineRouteStoreTest {
         assertEquals(listOf(4, 1), listOf(moved.optInt("orden"), moved.optInt("incidencia_intentos")))
         assertFalse(moved.optBoolean("incidencia_requiere_bodega"))
         assertEquals("reintentar", store.pendingOperations().single().payload.optString("accion_incidencia"))
+        assertEquals(4, stop(1).optInt("orden"))
         assertEquals(listOf(true, false, false), flags(1))
         assertEquals(listOf(false, true, false), flags(2))
         incident(2)
@@ -96,6 +98,20 @@ class OfflineRouteStoreTest {
         assertEquals(listOf(7, 2), listOf(second.optInt("orden"), second.optInt("incidencia_intentos")))
         assertTrue(second.optBoolean("incidencia_requiere_bodega"))
         assertEquals(listOf(1, 2, 3, 1), store.pendingOperations().map { it.stopId })
+    }
+
+    @Test
+    fun aVisitOnAPackageWithoutMoneyTotalsStartsThemAtZero() {
+        save()
+        val amounts = JSONObject()
+        listOf("subtotal_venta_bruta", "valor_producto_retirado", "valor_producto_reemplazado", "importe_deduccion_no_reemplazado",
+            "importe_a_cobrar", "efectivo_recibido", "transferencia_recibida", "credito_generado", "saldo_favor_generado",
+        ).forEach { amounts.put(it, if (it == "credito_generado") 0.0 else 12.5) }
+        store.applyVisitLocally(
+            JSONObject().put("ruta_id", 1).put("parada_id", 1).put("cliente_id", 1).put("items", JSONArray()).put("offline_summary", amounts)
+        )
+        val summary = store.loadPackage(1)!!.getJSONObject("resumen")
+        assertEquals(listOf(12.5, 25.0, 0.0), listOf("venta_bruta", "total_recibido", "credito_generado").map { summary.getDouble(it) })
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.ralderel.rutapan
 import android.Manifest
 import android.app.Activity
 import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
@@ -24,6 +25,11 @@ import java.net.URL
 import java.time.Duration
 import java.util.UUID
 import kotlin.concurrent.thread
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -97,11 +103,15 @@ abstract class PrinterTest : AppTest() {
      * A P2 found by a BLE scan, answering GATT with its FFE0 print service; what the app writes to FFE2 goes
      * into [received].
      */
+    /** The P2's latest connection. */
+    protected lateinit var p2Gatt: BluetoothGatt
+
     protected fun p2Printer() {
         val p2 = adapter.getRemoteDevice("DC:0D:30:00:00:01")
         shadowOf(p2).setName("P2-0001")
         shadowOf(adapter.bluetoothLeScanner).addScanResult(ScanResult(p2, null, -50, 0))
         shadowOf(p2).setGattConnectionInterceptor { gatt ->
+            p2Gatt = gatt
             fun uuid(short: String) = UUID.fromString("0000$short-0000-1000-8000-00805f9b34fb")
             val service = BluetoothGattService(uuid("ffe0"), BluetoothGattService.SERVICE_TYPE_PRIMARY)
             service.addCharacteristic(object : BluetoothGattCharacteristic(uuid("ffe2"), PROPERTY_WRITE, PERMISSION_WRITE) {
@@ -243,6 +253,12 @@ class PrintingTest : PrinterTest() {
         assertEquals(listOf(0x42 to listOf<Byte>(0), 0x4A to listOf<Byte>(4)), listOf(packets.first(), packets.last()).map { it.first to it.second.toList() })
         val pages = packets.count { it.first == 0x20 }
         assertTrue(pages > 1 && packets.count { it.first == 0x28 } == pages && p2Rows(packets).size == 240 * pages)
+        // A print cancelled midway, as when its screen closes, still closes the printer's connection.
+        val cancelled = CoroutineScope(Dispatchers.IO).launch { ThermalPrinterManager(sale).printSaleReceipt(visit, "Carlos Chofer") }
+        settle("P2 printing") { synchronized(received) { received.size() > 0 } }
+        runBlocking { cancelled.cancelAndJoin() }
+        assertTrue(shadowOf(p2Gatt).isClosed)
+        printed()
 
         ShadowToast.reset()
         val classic = start(PrinterSettingsActivity::class.java)

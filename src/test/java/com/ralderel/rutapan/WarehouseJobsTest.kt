@@ -146,6 +146,10 @@ class WarehouseJobsTest : AppTest() {
             click(dialogView(), "Guardar conteo")
         }
         assertShows(count, "Productos contados\n5/5", "1 producto(s) con diferencia\nBolillo: camioneta Faltan 4 piezas; retirado Sin diferencia")
+        // Cash written with a decimal comma is refused before the close is offered.
+        fieldIn(views(count), "Efectivo que entrega el repartidor").setText("20,5")
+        click(count, "Confirmar cierre definitivo")
+        assertEquals("Captura el efectivo reportado con punto decimal.", toast())
         fieldIn(views(count), "Efectivo que entrega el repartidor").setText("20")
         fieldIn(views(count), "Deducción autorizada (opcional)").setText("1.5")
         click(count, "Confirmar cierre definitivo")
