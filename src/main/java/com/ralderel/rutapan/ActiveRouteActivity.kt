@@ -270,7 +270,7 @@ class ActiveRouteActivity : BaseActivity() {
             .put("motivo_no_entrega", if (notDelivered) notes else "")
             .put("notas", if (notDelivered) "" else notes)
             .put("device_id", Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID).orEmpty())
-            .put("version_app", "2.19.1-native")
+            .put("version_app", BuildConfig.VERSION_NAME)
             .put("offline_summary", JSONObject()
                 .put("subtotal_venta_bruta", 0)
                 .put("valor_producto_retirado", 0)

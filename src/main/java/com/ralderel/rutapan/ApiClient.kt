@@ -30,7 +30,7 @@ class ApiClient(context: Context) {
                 .url(url)
                 .post(payload.toString().toRequestBody("application/json; charset=utf-8".toMediaType()))
                 .header("Accept", "application/json")
-                .header("X-RutaPan-App", "2.19.1-native")
+                .header("X-RutaPan-App", BuildConfig.VERSION_NAME)
                 .apply {
                     // A blank token sends no Authorization header at all, even when authenticated
                     // is true.

@@ -19,7 +19,7 @@ object CpclEncoder {
                 is PrintElement.Text -> {
                     // This wrap width fits the line inside the 400-dot page. For example, 32 chars
                     // × 12 dots = 384 dots.
-                    val chars = if (element.doubleSize) 18 else 32
+                    val chars = if (element.doubleSize) 18 else ThermalPrinterManager.CHARS_PER_LINE
                     wrapAscii(element.value, chars).forEach { line ->
                         val font = if (element.doubleSize) 5 else 7
                         val charDotWidth = if (element.doubleSize) 18 else 12
@@ -73,7 +73,7 @@ object CpclEncoder {
         var h = 24
         doc.elements.forEach { element ->
             h += when (element) {
-                is PrintElement.Text -> wrapAscii(element.value, if (element.doubleSize) 18 else 32).size * (if (element.doubleSize) 34 else 23)
+                is PrintElement.Text -> wrapAscii(element.value, if (element.doubleSize) 18 else ThermalPrinterManager.CHARS_PER_LINE).size * (if (element.doubleSize) 34 else 23)
                 is PrintElement.Qr -> qrAdvance(element) + 5
                 is PrintElement.Barcode -> element.heightDots.coerceIn(48, 120) + 28
             }

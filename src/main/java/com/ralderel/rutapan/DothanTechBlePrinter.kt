@@ -143,11 +143,11 @@ internal class DothanTechBlePrinter(private val context: Context) {
         }
         val ready = connect(address)
         try {
-            // 66: tipo de papel (2 = adhesivo, 0 = continuo)
+            // Tipo de papel (2 = adhesivo, 0 = continuo)
             writeAll(
                 ready,
                 DothanTechProtocol.buildCommand(
-                    66,
+                    DothanTechProtocol.CMD_PAPER_TYPE,
                     byteArrayOf((if (adhesive) 2 else 0).toByte()),
                 ),
             )
@@ -156,11 +156,11 @@ internal class DothanTechBlePrinter(private val context: Context) {
             // The feed command is sent only for continuous paper. The count is clamped to one
             // unsigned byte, so 0 never reaches here and 300 becomes 255.
             if (feedLines > 0 && !adhesive) {
-                // 74: avance de líneas
+                // Avance de líneas
                 writeAll(
                     ready,
                     DothanTechProtocol.buildCommand(
-                        74,
+                        DothanTechProtocol.CMD_FEED_LINES,
                         byteArrayOf(feedLines.coerceIn(1, 255).toByte()),
                     ),
                 )
@@ -192,7 +192,7 @@ internal class DothanTechBlePrinter(private val context: Context) {
             writeAll(
                 ready,
                 DothanTechProtocol.buildCommand(
-                    66,
+                    DothanTechProtocol.CMD_PAPER_TYPE,
                     byteArrayOf(0),
                 ),
             )
@@ -207,7 +207,7 @@ internal class DothanTechBlePrinter(private val context: Context) {
                 writeAll(
                     ready,
                     DothanTechProtocol.buildCommand(
-                        74,
+                        DothanTechProtocol.CMD_FEED_LINES,
                         byteArrayOf(feedLines.coerceIn(1, 255).toByte()),
                     ),
                 )

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
@@ -74,7 +75,7 @@ class DriverActivity : BaseActivity() {
         header.addView(Ui.vertical(this, 0).apply {
             addView(Ui.eyebrow(this@DriverActivity, "Buenos días,"))
             addView(Ui.heroTitle(this@DriverActivity, session.userName.ifBlank { "Repartidor" }))
-        }, LinearLayout.LayoutParams(0, -2, 1f))
+        }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         header.addView(Ui.compactButton(this, "Configuración") {
             startActivity(Intent(this, DriverSettingsActivity::class.java))
         })
@@ -124,9 +125,9 @@ class DriverActivity : BaseActivity() {
         val totalVentas = summary.optDouble(if (v2) "venta_bruta" else "total")
         root.addView(Ui.sectionLabel(this, "Resumen del día"))
         root.addView(Ui.horizontal(this, 8).apply {
-            addView(Ui.metricTile(this@DriverActivity, "Visitados", visitedStops.toString(), "#D9F8EA", "#12BE7A"), LinearLayout.LayoutParams(0, -2, 1f))
-            addView(Ui.metricTile(this@DriverActivity, "Pendientes", pendingStops.toString(), "#FFE1E1", "#FF4D4F"), LinearLayout.LayoutParams(0, -2, 1f))
-            addView(Ui.metricTile(this@DriverActivity, "Total ventas", money(totalVentas), "#DDEAFF", "#2E68EE"), LinearLayout.LayoutParams(0, -2, 1f))
+            addView(Ui.metricTile(this@DriverActivity, "Visitados", visitedStops.toString(), "#D9F8EA", "#12BE7A"), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+            addView(Ui.metricTile(this@DriverActivity, "Pendientes", pendingStops.toString(), "#FFE1E1", "#FF4D4F"), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+            addView(Ui.metricTile(this@DriverActivity, "Total ventas", money(totalVentas), "#DDEAFF", "#2E68EE"), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         })
 
         // Estado del camión + progreso de la ruta.

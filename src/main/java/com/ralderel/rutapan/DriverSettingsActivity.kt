@@ -37,7 +37,7 @@ class DriverSettingsActivity : BaseActivity() {
         val profileCard = Ui.vertical(this, 6)
         val name = session.userName.ifBlank { "Repartidor" }
         profileCard.addView(Ui.subtitle(this, name).apply { setPadding(0,0,0,0) })
-        profileCard.addView(Ui.muted(this, "RutaPan Repartidor · v2.19.1-native"))
+        profileCard.addView(Ui.muted(this, "RutaPan Repartidor · v${BuildConfig.VERSION_NAME}"))
         root.addView(Ui.card(this, profileCard))
 
         // Sistema / Sincronizacion
@@ -86,7 +86,7 @@ class DriverSettingsActivity : BaseActivity() {
 
         root.addView(Ui.sectionLabel(this, "Aplicación"))
         val appCard = Ui.vertical(this, 2)
-        appCard.addView(Ui.infoRow(this, "Versión instalada", status = "2.19.1-native"))
+        appCard.addView(Ui.infoRow(this, "Versión instalada", status = BuildConfig.VERSION_NAME))
         appCard.addView(Ui.muted(this, "La sincronización automática se activa al recuperar internet y mantiene la ruta disponible sin conexión."))
         root.addView(Ui.card(this, appCard))
     }

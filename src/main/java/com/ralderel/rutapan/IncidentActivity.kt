@@ -245,7 +245,7 @@ class IncidentActivity : BaseActivity() {
             .put("foto_base64", photoBase64)
             .put("sin_foto_motivo", noPhotoText)
             .put("device_id", Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID).orEmpty())
-            .put("version_app", "2.19.1-native")
+            .put("version_app", BuildConfig.VERSION_NAME)
 
         try {
             // The incident is written to the offline store before any sync. Both sync steps run

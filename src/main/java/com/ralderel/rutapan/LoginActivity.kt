@@ -75,7 +75,7 @@ class LoginActivity : BaseActivity() {
                         .put("password", passValue)
                         .put("device_id", UUID.nameUUIDFromBytes(Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID).toByteArray(Charsets.UTF_8)).toString())
                         .put("device_name", "${Build.MANUFACTURER} ${Build.MODEL}")
-                        .put("app_version", "2.19.1-native"),
+                        .put("app_version", BuildConfig.VERSION_NAME),
                     false
                 ) as JSONObject
                 // getJSONObject and getString throw when user, token, rol or nombre is missing,

@@ -7,6 +7,7 @@ import android.graphics.Color
 import android.os.Bundle
 import android.provider.Settings
 import android.text.InputType
+import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.CheckBox
 import android.widget.LinearLayout
@@ -72,7 +73,7 @@ class NewProspectActivity : BaseActivity() {
             adapter = ArrayAdapter(this@NewProspectActivity, android.R.layout.simple_spinner_dropdown_item, listOf("tienda", "restaurante", "domicilio", "otro"))
             setPadding(Ui.dp(this@NewProspectActivity, 12), Ui.dp(this@NewProspectActivity, 8), Ui.dp(this@NewProspectActivity, 12), Ui.dp(this@NewProspectActivity, 8))
         }
-        root.addView(Ui.card(this, Ui.vertical(this, 0).apply { addView(type, LinearLayout.LayoutParams(-1, -2)) }))
+        root.addView(Ui.card(this, Ui.vertical(this, 0).apply { addView(type, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)) }))
 
         Ui.field(this, "Observaciones").apply { notes = second; notes.minLines = 2; root.addView(first) }
 

@@ -63,7 +63,7 @@ class PrinterSettingsActivity : BaseActivity() {
         val oldName = printerPrefs.deviceName.trim().uppercase()
         val likelyBleP2 = oldName == "P2" || oldName.startsWith("P2-")
         if (likelyBleP2 && !printerPrefs.isP2Profile()) {
-            printerPrefs.protocol = "DOTHAN_BLE"
+            printerPrefs.protocol = ThermalPrinterPreferences.PROTOCOL_DOTHAN_BLE
             printerPrefs.clearDevice()
             Ui.toast(this, "P2 ahora usa BLE. Busca la impresora nuevamente una sola vez.")
         }
@@ -201,7 +201,7 @@ class PrinterSettingsActivity : BaseActivity() {
         if (printerPrefs.isP2Profile()) {
             diagnostics.addView(
                 Ui.button(this, "Imprimir prueba P2 / WePrint BLE") {
-                    testSpecific("DOTHAN_BLE")
+                    testSpecific(ThermalPrinterPreferences.PROTOCOL_DOTHAN_BLE)
                 }
             )
             diagnostics.addView(Ui.secondaryButton(this, "Diagnóstico BLE de la impresora") { diagnoseBle() })
@@ -405,7 +405,7 @@ class PrinterSettingsActivity : BaseActivity() {
     }
 
     private fun selectProductLabelFormat() {
-        val values = arrayOf("QR", "BARCODE", "BOTH")
+        val values = arrayOf(ThermalPrinterPreferences.PRODUCT_LABEL_QR, ThermalPrinterPreferences.PRODUCT_LABEL_BARCODE, ThermalPrinterPreferences.PRODUCT_LABEL_BOTH)
         val labels = arrayOf("Descripción + QR", "Descripción + código de barras", "Descripción + QR + código de barras")
         // An unknown or empty stored format gives indexOf -1, so coerceAtLeast(0) preselects the
         // first entry, "QR". values and labels are parallel arrays, and `which` indexes both, so
@@ -426,7 +426,7 @@ class PrinterSettingsActivity : BaseActivity() {
     }
 
     private fun selectProtocol() {
-        val values = arrayOf("DOTHAN_BLE", "PHOMEMO_M102_SPP", "ESC_POS", "TSPL", "CPCL")
+        val values = arrayOf(ThermalPrinterPreferences.PROTOCOL_DOTHAN_BLE, ThermalPrinterPreferences.PROTOCOL_PHOMEMO_M102_SPP, ThermalPrinterPreferences.PROTOCOL_ESC_POS, ThermalPrinterPreferences.PROTOCOL_TSPL, ThermalPrinterPreferences.PROTOCOL_CPCL)
         val labels = arrayOf(
             "P2 / WePrint BLE · HOLYHAH P2",
             "M102 / Print Master SPP · Label Maker M102",

@@ -11,6 +11,7 @@ import android.location.Location
 import android.os.Bundle
 import android.provider.Settings
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -55,10 +56,10 @@ class QrScannerActivity : BaseActivity() {
 
         val root = FrameLayout(this)
         previewView = PreviewView(this)
-        root.addView(previewView, FrameLayout.LayoutParams(-1, -1))
+        root.addView(previewView, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
 
         guideView = BarcodeGuideView(this).apply { visibility = View.GONE }
-        root.addView(guideView, FrameLayout.LayoutParams(-1, -1))
+        root.addView(guideView, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
 
         if (scanMode == "product") {
             selectorBar = LinearLayout(this).apply {
@@ -69,7 +70,7 @@ class QrScannerActivity : BaseActivity() {
             }
             root.addView(
                 selectorBar,
-                FrameLayout.LayoutParams(-1, -2, android.view.Gravity.TOP)
+                FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, android.view.Gravity.TOP)
             )
             renderProductSelector()
         }
@@ -90,8 +91,8 @@ class QrScannerActivity : BaseActivity() {
         root.addView(
             instructionView,
             FrameLayout.LayoutParams(
-                -1,
-                -2,
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT,
                 android.view.Gravity.BOTTOM
             )
         )

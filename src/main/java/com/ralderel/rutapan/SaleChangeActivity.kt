@@ -785,9 +785,9 @@ class SaleChangeActivity : BaseActivity() {
     private fun doubleOf(field: EditText): Double = field.text?.toString()?.toDoubleOrNull() ?: 0.0
 
     private fun boxModeCode(entry: ProductEntry): String = when (entry.boxMode.selectedItemPosition) {
-        1 -> "caja_vendida_cubre_cambio"
-        2 -> "abrir_caja_reponer"
-        else -> if (intOf(entry.retired) > intOf(entry.replaced)) "deducir_cuenta" else "ninguno"
+        1 -> VisitCalculator.MODE_SOLD_BOX_COVERS_CHANGE
+        2 -> VisitCalculator.MODE_OPEN_BOX_FOR_REPLACEMENT
+        else -> if (intOf(entry.retired) > intOf(entry.replaced)) VisitCalculator.MODE_DEDUCT_ACCOUNT else VisitCalculator.MODE_NONE
     }
 
     private fun inputLines(): List<VisitLineInput> {
@@ -860,7 +860,7 @@ class SaleChangeActivity : BaseActivity() {
             val replaced = intOf(entry.replaced)
             val physicalSaleUnits = intOf(entry.soldBoxes) * entry.unitsPerBox + intOf(entry.newSale)
             // Units taken from a sold box only count when the box mode says the sold box covers the change.
-            val replacedFromSoldBox = if (boxModeCode(entry) == "caja_vendida_cubre_cambio") {
+            val replacedFromSoldBox = if (boxModeCode(entry) == VisitCalculator.MODE_SOLD_BOX_COVERS_CHANGE) {
                 intOf(entry.replacedFromSoldBox)
             } else {
                 0
@@ -1011,7 +1011,7 @@ class SaleChangeActivity : BaseActivity() {
                 return false
             }
             val boxReplaced = intOf(entry.replacedFromSoldBox)
-            if (boxModeCode(entry) == "caja_vendida_cubre_cambio") {
+            if (boxModeCode(entry) == VisitCalculator.MODE_SOLD_BOX_COVERS_CHANGE) {
                 if (boxReplaced > replaced) {
                     Ui.toast(this, "Las unidades tomadas de la caja no pueden superar el reemplazo de ${entry.name}.")
                     entry.replacedFromSoldBox.requestFocus()
@@ -1033,7 +1033,7 @@ class SaleChangeActivity : BaseActivity() {
         entries.forEach { entry ->
             val replaced = intOf(entry.replaced)
             val physicalSale = intOf(entry.soldBoxes) * entry.unitsPerBox + intOf(entry.newSale)
-            val replacedFromSoldBox = if (boxModeCode(entry) == "caja_vendida_cubre_cambio") {
+            val replacedFromSoldBox = if (boxModeCode(entry) == VisitCalculator.MODE_SOLD_BOX_COVERS_CHANGE) {
                 intOf(entry.replacedFromSoldBox)
             } else {
                 0
@@ -1138,7 +1138,7 @@ class SaleChangeActivity : BaseActivity() {
             // Units taken from a sold box to cover replacements are subtracted only in the
             // "caja_vendida_cubre_cambio" mode. For example, 2 boxes of 12 plus 3 loose minus 4
             // used gives 23 units of new sale.
-            val usedForChange = if (mode == "caja_vendida_cubre_cambio") {
+            val usedForChange = if (mode == VisitCalculator.MODE_SOLD_BOX_COVERS_CHANGE) {
                 intOf(entry.replacedFromSoldBox)
             } else 0
             val totalSale = soldBoxes * entry.unitsPerBox + sale - usedForChange
@@ -1181,7 +1181,7 @@ class SaleChangeActivity : BaseActivity() {
             .put("credito_generado", totals.credit)
             .put("referencia_transferencia", transferReference.text?.toString().orEmpty())
             .put("notas", notes.text?.toString().orEmpty())
-            .put("device_id", deviceId).put("version_app", "2.19.1-native")
+            .put("device_id", deviceId).put("version_app", BuildConfig.VERSION_NAME)
             .put("aplicar_promociones_mes", true)
             .put("offline_summary", JSONObject()
                 .put("subtotal_venta_antes_promocion", totals.grossSaleBeforePromotion)

@@ -30,7 +30,7 @@ class ThermalDocument {
     fun columns(left: String, right: String): ThermalDocument {
         val leftValue = cleanAscii(left)
         val rightValue = cleanAscii(right)
-        val width = if (doubleSize) 16 else 32
+        val width = if (doubleSize) 16 else ThermalPrinterManager.CHARS_PER_LINE
         // The +1 keeps at least one space between the two sides: width 32 with "Total" and "9.50"
         // gives 23 spaces.
         if (leftValue.length + rightValue.length + 1 <= width) {
@@ -46,7 +46,7 @@ class ThermalDocument {
     }
 
     fun separator(): ThermalDocument {
-        line("-".repeat(if (doubleSize) 16 else 32))
+        line("-".repeat(if (doubleSize) 16 else ThermalPrinterManager.CHARS_PER_LINE))
         return this
     }
 

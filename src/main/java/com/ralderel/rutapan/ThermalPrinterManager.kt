@@ -149,7 +149,7 @@ class ThermalPrinterManager(private val context: Context) {
     suspend fun printTest() = printProtocolTest(prefs.protocol)
 
     suspend fun printProtocolTest(protocol: String) {
-        if (protocol == "DOTHAN_BLE") {
+        if (protocol == ThermalPrinterPreferences.PROTOCOL_DOTHAN_BLE) {
             val test = ThermalDocument()
                 .center().bold(true).line("RUTAPAN P2 BLE").bold(false)
                 .qr("RUTAPAN|PRUEBA|P2|${System.currentTimeMillis()}", 4)
@@ -158,7 +158,7 @@ class ThermalPrinterManager(private val context: Context) {
             dispatchDocument(test, protocol, label = true, continuous = false, feedLines = 0)
             return
         }
-        if (protocol == "PHOMEMO_M102_SPP") {
+        if (protocol == ThermalPrinterPreferences.PROTOCOL_PHOMEMO_M102_SPP) {
             val labelBitmap = ThermalBitmapRenderer.renderDescriptionQrLabel(
                 description = "RUTAPAN M102 EXACTO",
                 qrPayload = "RUTAPAN|PRUEBA|M102|EXACTO|${System.currentTimeMillis()}"
@@ -416,8 +416,8 @@ class ThermalPrinterManager(private val context: Context) {
             .line(description.trim())
             .bold(false)
         when (productLabelFormat) {
-            "BARCODE" -> document.barcode(barcodePayload)
-            "BOTH" -> document.qr(qrPayload, moduleSize = 3).barcode(barcodePayload, heightDots = 58)
+            ThermalPrinterPreferences.PRODUCT_LABEL_BARCODE -> document.barcode(barcodePayload)
+            ThermalPrinterPreferences.PRODUCT_LABEL_BOTH -> document.qr(qrPayload, moduleSize = 3).barcode(barcodePayload, heightDots = 58)
             else -> document.qr(qrPayload, moduleSize = 4)
         }
         dispatchDocument(
@@ -489,7 +489,7 @@ class ThermalPrinterManager(private val context: Context) {
     private fun labelFormatFor(codeType: String): String = if (codeType.equals("Producto", true)) {
         prefs.productLabelFormat
     } else {
-        "QR"
+        ThermalPrinterPreferences.PRODUCT_LABEL_QR
     }
 
     private fun validateLabelPayload(
@@ -504,8 +504,8 @@ class ThermalPrinterManager(private val context: Context) {
             return
         }
         when (format) {
-            "BARCODE" -> if (barcodePayload.isBlank()) throw ThermalPrinterException("Este producto no tiene c\u00f3digo de barras.")
-            "BOTH" -> {
+            ThermalPrinterPreferences.PRODUCT_LABEL_BARCODE -> if (barcodePayload.isBlank()) throw ThermalPrinterException("Este producto no tiene c\u00f3digo de barras.")
+            ThermalPrinterPreferences.PRODUCT_LABEL_BOTH -> {
                 if (qrPayload.isBlank()) throw ThermalPrinterException("Este producto no tiene QR.")
                 if (barcodePayload.isBlank()) throw ThermalPrinterException("Este producto no tiene c\u00f3digo de barras.")
             }
@@ -520,7 +520,7 @@ class ThermalPrinterManager(private val context: Context) {
         continuous: Boolean,
         feedLines: Int
     ) {
-        if (protocolValue == "DOTHAN_BLE") {
+        if (protocolValue == ThermalPrinterPreferences.PROTOCOL_DOTHAN_BLE) {
             if (!prefs.configured) throw ThermalPrinterException("Busca y selecciona primero la impresora P2/WePrint desde Configuraci\u00f3n.")
             // Feed lines are added to the bitmap only for continuous receipts. Labels and
             // non-continuous receipts render with no trailing feed.
@@ -538,7 +538,7 @@ class ThermalPrinterManager(private val context: Context) {
             }
             return
         }
-        if (protocolValue == "PHOMEMO_M102_SPP") {
+        if (protocolValue == ThermalPrinterPreferences.PROTOCOL_PHOMEMO_M102_SPP) {
             if (!prefs.configured) throw ThermalPrinterException("Selecciona primero la M102 vinculada desde Configuraci\u00f3n.")
             val bitmap = ThermalBitmapRenderer.render(
                 doc = document,
@@ -577,7 +577,7 @@ class ThermalPrinterManager(private val context: Context) {
         continuous: Boolean,
         feedLines: Int
     ): ByteArray = when (protocolValue) {
-        "ESC_POS" -> EscPosEncoder.encode(
+        ThermalPrinterPreferences.PROTOCOL_ESC_POS -> EscPosEncoder.encode(
             doc = document,
             continuous = continuous,
             feedLines = feedLines,
@@ -596,13 +596,13 @@ class ThermalPrinterManager(private val context: Context) {
         useGap: Boolean,
         feedLines: Int
     ): ByteArray = when (protocolValue) {
-        "ESC_POS" -> EscPosEncoder.encode(
+        ThermalPrinterPreferences.PROTOCOL_ESC_POS -> EscPosEncoder.encode(
             doc = document,
             continuous = !useGap,
             feedLines = feedLines,
             label = true
         )
-        "CPCL" -> CpclEncoder.encode(document, label = true, continuous = false, feedLines = feedLines)
+        ThermalPrinterPreferences.PROTOCOL_CPCL -> CpclEncoder.encode(document, label = true, continuous = false, feedLines = feedLines)
         else -> TsplEncoder.encode(document, label = true, continuous = false, feedLines = feedLines)
     }
 

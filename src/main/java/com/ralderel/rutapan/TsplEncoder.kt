@@ -12,7 +12,7 @@ object TsplEncoder {
         val estimatedDots = estimateHeight(doc, label, feedLines)
         // Labels are always 30 mm. Receipts use the estimated height rounded up at 8 dots per mm,
         // with a 30 mm floor. For example, 500 dots gives ceil(62.5), which is 63 mm.
-        val heightMm = if (label) 30 else maxOf(30, kotlin.math.ceil(estimatedDots / DOTS_PER_MM.toDouble()).toInt())
+        val heightMm = if (label) ThermalPrinterManager.LABEL_HEIGHT_MM else maxOf(30, kotlin.math.ceil(estimatedDots / DOTS_PER_MM.toDouble()).toInt())
         cmd.append("SIZE 50 mm,").append(heightMm).append(" mm\r\n")
         // Para papel continuo, sin hueco entre etiquetas.
         cmd.append(if (label || !continuous) "GAP 2 mm,0 mm\r\n" else "GAP 0 mm,0 mm\r\n")
@@ -24,7 +24,7 @@ object TsplEncoder {
         doc.elements.forEach { element ->
             when (element) {
                 is PrintElement.Text -> {
-                    val chars = if (element.doubleSize) 18 else 32
+                    val chars = if (element.doubleSize) 18 else ThermalPrinterManager.CHARS_PER_LINE
                     wrapAscii(element.value, chars).forEach { line ->
                         val font = if (element.doubleSize) "3" else "2"
                         val xMul = 1
@@ -93,7 +93,7 @@ object TsplEncoder {
         var h = 24
         doc.elements.forEach { element ->
             h += when (element) {
-                is PrintElement.Text -> wrapAscii(element.value, if (element.doubleSize) 18 else 32).size * if (element.doubleSize) 34 else 23
+                is PrintElement.Text -> wrapAscii(element.value, if (element.doubleSize) 18 else ThermalPrinterManager.CHARS_PER_LINE).size * if (element.doubleSize) 34 else 23
                 is PrintElement.Qr -> qrAdvance(element) + 5
                 is PrintElement.Barcode -> element.heightDots.coerceIn(48, 120) + 28
             }
