@@ -23,9 +23,8 @@ class AdminRouteTrackingActivity : BaseActivity() {
     private fun load() {
         runApi {
             val payload = JSONObject().put("ruta_id", routeId)
-            // The cast throws if the response is not a JSON object. getJSONObject("data") likewise
-            // throws when "data" is missing.
-            val response = api.post("admin_seguimiento_ruta", payload) as JSONObject
+            // getJSONObject("data") throws when "data" is missing.
+            val response = api.post("admin_seguimiento_ruta", payload)
 
             render(response.getJSONObject("data"))
         }

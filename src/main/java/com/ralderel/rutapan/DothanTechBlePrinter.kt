@@ -151,8 +151,7 @@ internal class DothanTechBlePrinter(private val context: Context) {
                     byteArrayOf((if (adhesive) 2 else 0).toByte()),
                 ),
             )
-            val data = DothanTechProtocol.encodeBitmap(bitmap)
-            writeAll(ready, data)
+            writeAll(ready, DothanTechProtocol.encodeBitmap(bitmap))
             // The feed command is sent only for continuous paper. The count is clamped to one
             // unsigned byte, so 0 never reaches here and 300 becomes 255.
             if (feedLines > 0 && !adhesive) {
@@ -442,8 +441,7 @@ internal class DothanTechBlePrinter(private val context: Context) {
                 @Suppress("DEPRECATION")
                 characteristic.value = chunk
                 @Suppress("DEPRECATION")
-                val started = gatt.writeCharacteristic(characteristic)
-                started
+                gatt.writeCharacteristic(characteristic)
             }
             if (!accepted) {
                 throw ThermalPrinterException(

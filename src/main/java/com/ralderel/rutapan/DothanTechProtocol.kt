@@ -89,7 +89,7 @@ object DothanTechProtocol {
             }
             // Identical consecutive rows are counted and sent as one command once a different row
             // appears.
-            if (previous != null && line.contentEquals(previous!!)) {
+            if (previous != null && line.contentEquals(previous)) {
                 repeats += 1
             } else {
                 flush(previous, repeats)

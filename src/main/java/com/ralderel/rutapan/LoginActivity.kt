@@ -77,7 +77,7 @@ class LoginActivity : BaseActivity() {
                         .put("device_name", "${Build.MANUFACTURER} ${Build.MODEL}")
                         .put("app_version", BuildConfig.VERSION_NAME),
                     false
-                ) as JSONObject
+                )
                 // getJSONObject and getString throw when user, token, rol or nombre is missing,
                 // while a missing id becomes 0.
                 val user = response.getJSONObject("user")

@@ -299,10 +299,9 @@ class PrinterSettingsActivity : BaseActivity() {
                         printerPrefs.deviceName = selected.name
                         printerPrefs.deviceAddress = selected.address
                         render()
-                        val testName = "P2/WePrint"
                         Ui.toast(
                             this@PrinterSettingsActivity,
-                            "${selected.name} guardada. Ejecuta la prueba $testName."
+                            "${selected.name} guardada. Ejecuta la prueba P2/WePrint."
                         )
                     }
                     .setNegativeButton("Cancelar", null)

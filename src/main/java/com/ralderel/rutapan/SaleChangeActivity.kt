@@ -176,7 +176,6 @@ class SaleChangeActivity : BaseActivity() {
             return
         }
         runApi {
-            val api = this.api
             val body = JSONObject()
                 .put("ruta_id", routeId)
                 .put("parada_id", stopId)
@@ -1171,7 +1170,7 @@ class SaleChangeActivity : BaseActivity() {
 
         // ANDROID_ID can come back null, and orEmpty turns that into an empty string.
         val deviceId = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID).orEmpty()
-        val payload = JSONObject()
+        return JSONObject()
             .put("operacion_uuid", UUID.randomUUID().toString())
             .put("ruta_id", routeId).put("parada_id", stopId).put("cliente_id", clientId)
             .put("resultado", "atendida").put("items", items)
@@ -1193,7 +1192,6 @@ class SaleChangeActivity : BaseActivity() {
                 .put("saldo_favor_generado", totals.generatedClientCredit)
                 .put("efectivo_recibido", totals.cash).put("transferencia_recibida", totals.transfer)
                 .put("credito_generado", totals.credit).put("total_recibido", totals.totalReceived))
-        return payload
     }
 
     private fun confirmAndSave() {

@@ -583,10 +583,7 @@ class ThermalPrinterManager(private val context: Context) {
             feedLines = feedLines,
             label = false
         )
-        "CPCL" -> {
-            val cpcl = CpclEncoder.encode(document, label = false, continuous = continuous, feedLines = feedLines)
-            cpcl
-        }
+        ThermalPrinterPreferences.PROTOCOL_CPCL -> CpclEncoder.encode(document, label = false, continuous = continuous, feedLines = feedLines)
         else -> TsplEncoder.encode(document, label = false, continuous = continuous, feedLines = feedLines)
     }
 

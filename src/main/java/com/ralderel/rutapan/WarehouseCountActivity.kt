@@ -125,8 +125,7 @@ class WarehouseCountActivity : BaseActivity() {
      * removed, so " Piña " becomes "pina" and searches match with or without accents.
      */
     private fun normalize(raw: String): String {
-        val lower = raw.lowercase()
-        return java.text.Normalizer.normalize(lower, java.text.Normalizer.Form.NFD)
+        return java.text.Normalizer.normalize(raw.lowercase(), java.text.Normalizer.Form.NFD)
             .replace("\\p{Mn}+".toRegex(), "")
             .trim()
     }
