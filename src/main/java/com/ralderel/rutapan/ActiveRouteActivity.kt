@@ -125,29 +125,29 @@ class ActiveRouteActivity : BaseActivity() {
     }
 
     private fun stopCard(stop: JSONObject): View {
-        val builder = Ui.vertical(this, 8)
+        val content = Ui.vertical(this, 8)
         val qrVerified = stop.optBoolean("qr_verificado")
         val validationType = stop.optString("validacion_tipo")
         val incidentAttempts = stop.optInt("incidencia_intentos")
         val incidentBlocked = stop.optBoolean("incidencia_requiere_bodega")
-        builder.addView(Ui.horizontal(this, 9).apply {
+        content.addView(Ui.horizontal(this, 9).apply {
             addView(Ui.badge(this@ActiveRouteActivity, stop.optInt("orden").toString(), "#2E68EE", "#DDEAFF"))
             addView(Ui.vertical(this@ActiveRouteActivity, 0).apply {
                 addView(Ui.subtitle(this@ActiveRouteActivity, stop.optString("cliente_nombre")).apply { setPadding(0, 0, 0, 0) })
                 if (stop.optString("direccion").isNotBlank()) addView(Ui.muted(this@ActiveRouteActivity, stop.optString("direccion")))
             }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         })
-        builder.addView(Ui.status(this, when {
+        content.addView(Ui.status(this, when {
             validationType == "alta_georreferenciada" -> "Alta georreferenciada validada"
             validationType == "qr_offline" -> "QR validado sin internet · pendiente de sincronizar"
             qrVerified -> "Visita validada por QR"
             else -> "QR pendiente"
         }, qrVerified))
         if (incidentAttempts > 0) {
-            builder.addView(Ui.status(this,
+            content.addView(Ui.status(this,
                 if (incidentBlocked) "Incidencia pendiente para cierre en bodega" else "Incidencia registrada · intento $incidentAttempts", false))
             val lastReason = stop.optString("incidencia_ultimo_motivo").replace('_', ' ')
-            if (lastReason.isNotBlank()) builder.addView(Ui.muted(this, "Último motivo: $lastReason"))
+            if (lastReason.isNotBlank()) content.addView(Ui.muted(this, "Último motivo: $lastReason"))
         }
 
         // Scan and incident options are hidden once the QR is verified or the incident is waiting
@@ -155,33 +155,33 @@ class ActiveRouteActivity : BaseActivity() {
         if (routeState == "en_proceso" && !qrVerified && !incidentBlocked) {
             // A stop without this flag is treated as scannable.
             if (stop.optBoolean("permite_escanear", true)) {
-                builder.addView(Ui.button(this, "Escanear QR del cliente") {
+                content.addView(Ui.button(this, "Escanear QR del cliente") {
                     startActivity(Intent(this, QrScannerActivity::class.java)
                         .putExtra("ruta_id", routeId)
                         .putExtra("parada_id", stop.optInt("id")))
                 })
-                builder.addView(Ui.secondaryButton(this, "Cliente no disponible / QR inaccesible") {
+                content.addView(Ui.secondaryButton(this, "Cliente no disponible / QR inaccesible") {
                     startActivity(Intent(this, IncidentActivity::class.java)
                         .putExtra("ruta_id", routeId)
                         .putExtra("parada_id", stop.optInt("id"))
                         .putExtra("cliente_nombre", stop.optString("cliente_nombre"))
                         .putExtra("incidencia_intentos", incidentAttempts))
                 })
-            } else builder.addView(Ui.muted(this, "Finaliza o justifica primero la visita anterior."))
+            } else content.addView(Ui.muted(this, "Finaliza o justifica primero la visita anterior."))
         } else if (incidentBlocked) {
-            builder.addView(Ui.muted(this, "Esta parada ya no bloquea las visitas siguientes. El administrador podrá cerrarla cuando la camioneta regrese a bodega."))
+            content.addView(Ui.muted(this, "Esta parada ya no bloquea las visitas siguientes. El administrador podrá cerrarla cuando la camioneta regrese a bodega."))
         }
         // Unlike permite_escanear, a missing permite_operar counts as false.
         if (routeState == "en_proceso" && stop.optBoolean("permite_operar")) {
-            builder.addView(Ui.button(this, "Registrar visita completa") { openVisit(stop) })
-            builder.addView(Ui.secondaryButton(this, "Finalizar visita sin movimientos") {
+            content.addView(Ui.button(this, "Registrar visita completa") { openVisit(stop) })
+            content.addView(Ui.secondaryButton(this, "Finalizar visita sin movimientos") {
                 confirmEmptyVisit(stop, false)
             })
-            builder.addView(Ui.dangerButton(this, "Marcar no entregado") {
+            content.addView(Ui.dangerButton(this, "Marcar no entregado") {
                 confirmEmptyVisit(stop, true)
             })
         }
-        return Ui.card(this, builder)
+        return Ui.card(this, content)
     }
 
     private fun startRoute() {

@@ -18,11 +18,11 @@ class AdminWarehouseActivity : BaseActivity() {
    * screens.
    */
   override fun onResume() { super.onResume(); load() }
-  private fun load() = runApi { val d=api.post("bootstrap").getJSONObject("data"); render(d) }
-  private fun render(d: JSONObject) {
+  private fun load() = runApi { render(api.post("bootstrap").getJSONObject("data")) }
+  private fun render(data: JSONObject) {
     // Clears the previous render first so that repeated loads don't stack duplicate sections.
     root.removeAllViews(); root.addView(Ui.title(this, if(session.role=="almacen") "Almacén" else "Entrega y conteo en bodega")); root.addView(Ui.muted(this,"Carga camionetas, revisa lo que ya fue cargado y recibe las rutas al regreso."))
-    val rutas=d.array("rutas")
+    val rutas=data.array("rutas")
     root.addView(Ui.sectionLabel(this,"Camionetas por cargar"))
     val pending=rutas.filter{it.optString("estado")=="pendiente"}
     if(pending.isEmpty()) root.addView(Ui.empty(this,"No hay rutas pendientes de carga."))
@@ -42,13 +42,13 @@ class AdminWarehouseActivity : BaseActivity() {
         addView(Ui.dangerButton(this@AdminWarehouseActivity,if(pendingStops>0) "Recibir y forzar cierre" else "Recibir camioneta"){showForcedCloseDialog(route)})
       }))
     }
-    val closures=d.array("cierres_pendientes")
+    val closures=data.array("cierres_pendientes")
     root.addView(Ui.sectionLabel(this,"Conteos pendientes de bodega"))
     if(closures.isEmpty()) root.addView(Ui.empty(this,"No hay rutas esperando conteo de bodega."))
-    closures.forEach{c -> root.addView(Ui.card(this,Ui.vertical(this,8).apply{
+    closures.forEach{closure -> root.addView(Ui.card(this,Ui.vertical(this,8).apply{
       // Falls back to "dinero_esperado" when "efectivo_esperado" is absent.
-      addView(Ui.subtitle(this@AdminWarehouseActivity,c.optString("ruta_nombre","Ruta"))); addView(Ui.text(this@AdminWarehouseActivity,"Repartidor: "+c.optString("repartidor_nombre")+" · "+c.optString("fecha"))); addView(Ui.amount(this@AdminWarehouseActivity,"Efectivo esperado: "+money(c.optDouble("efectivo_esperado",c.optDouble("dinero_esperado")))))
-      addView(Ui.button(this@AdminWarehouseActivity,"Contar mercancía y cerrar"){startActivity(Intent(this@AdminWarehouseActivity,WarehouseCountActivity::class.java).putExtra("corte_id",c.optInt("corte_id")))})
+      addView(Ui.subtitle(this@AdminWarehouseActivity,closure.optString("ruta_nombre","Ruta"))); addView(Ui.text(this@AdminWarehouseActivity,"Repartidor: "+closure.optString("repartidor_nombre")+" · "+closure.optString("fecha"))); addView(Ui.amount(this@AdminWarehouseActivity,"Efectivo esperado: "+money(closure.optDouble("efectivo_esperado",closure.optDouble("dinero_esperado")))))
+      addView(Ui.button(this@AdminWarehouseActivity,"Contar mercancía y cerrar"){startActivity(Intent(this@AdminWarehouseActivity,WarehouseCountActivity::class.java).putExtra("corte_id",closure.optInt("corte_id")))})
     })) }
     root.addView(Ui.secondaryButton(this,"Configurar impresora 50 mm"){startActivity(Intent(this,PrinterSettingsActivity::class.java))}); root.addView(Ui.secondaryButton(this,"Actualizar"){load()})
   }
@@ -97,9 +97,9 @@ class AdminWarehouseActivity : BaseActivity() {
   private fun closeRouteWithPending(routeId: Int, reason: String, exceptional: Boolean) = runApi {
     val data = api.post("admin_cerrar_ruta_con_pendientes", JSONObject().put("ruta_id", routeId).put("motivo", reason).put("confirmar_sin_evidencia", exceptional)).getJSONObject("data")
     Ui.toast(this, "Ruta enviada a conteo de almacén.")
-    val closure = data.optInt("corte_id")
+    val closureId = data.optInt("corte_id")
     // A missing or zero corte_id skips opening the count screen, but the list still reloads.
-    if (closure > 0) startActivity(Intent(this,WarehouseCountActivity::class.java).putExtra("corte_id",closure))
+    if (closureId > 0) startActivity(Intent(this,WarehouseCountActivity::class.java).putExtra("corte_id",closureId))
     load()
   }
 }

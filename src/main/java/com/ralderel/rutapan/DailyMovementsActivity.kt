@@ -39,14 +39,14 @@ class DailyMovementsActivity : BaseActivity() {
 
         // org.json optDouble returns NaN for a missing key. Comparisons with NaN are false, so NaN
         // amounts hide the conditional rows.
-        val s = data.optJSONObject("resumen") ?: JSONObject()
+        val summary = data.optJSONObject("resumen") ?: JSONObject()
         // Summary keys differ between the v2 flow and the older one
-        val v2 = s.optString("flujo_version") == "v2"
-        val saleGross = s.optDouble(if (v2) "venta_bruta" else "total")
-        val toCharge = s.optDouble(if (v2) "importe_a_cobrar" else "ventas_netas")
-        val cash = s.optDouble(if (v2) "efectivo_recibido" else "efectivo")
-        val transfer = s.optDouble(if (v2) "transferencia_recibida" else "transferencia")
-        val credit = s.optDouble(if (v2) "credito_generado" else "credito")
+        val v2 = summary.optString("flujo_version") == "v2"
+        val saleGross = summary.optDouble(if (v2) "venta_bruta" else "total")
+        val toCharge = summary.optDouble(if (v2) "importe_a_cobrar" else "ventas_netas")
+        val cash = summary.optDouble(if (v2) "efectivo_recibido" else "efectivo")
+        val transfer = summary.optDouble(if (v2) "transferencia_recibida" else "transferencia")
+        val credit = summary.optDouble(if (v2) "credito_generado" else "credito")
         val payments = Ui.vertical(this, 8)
         payments.addView(Ui.muted(this, "TOTAL VENTAS"))
         payments.addView(Ui.amount(this, money(saleGross)).apply { textSize = 30f })
@@ -68,8 +68,8 @@ class DailyMovementsActivity : BaseActivity() {
         if (movements.isEmpty()) {
             root.addView(Ui.empty(this, "Todavía no hay ventas o cobros registrados."))
         }
-        movements.forEach { m ->
-            root.addView(movementCard(m))
+        movements.forEach { movement ->
+            root.addView(movementCard(movement))
         }
     }
 
@@ -95,25 +95,25 @@ class DailyMovementsActivity : BaseActivity() {
         }
     }
 
-    private fun movementCard(m: JSONObject): View {
+    private fun movementCard(movement: JSONObject): View {
         // Only "visita" entries carry the breakdown fields read below. Every other type uses the
         // simpler card.
-        if (m.optString("tipo") != "visita") return legacyMovementCard(m)
+        if (movement.optString("tipo") != "visita") return legacyMovementCard(movement)
 
-        val saleGross = m.optDouble("venta_bruta")
-        val toCharge = m.optDouble("importe_a_cobrar")
-        val cash = m.optDouble("efectivo")
-        val transfer = m.optDouble("transferencia")
-        val credit = m.optDouble("credito")
+        val saleGross = movement.optDouble("venta_bruta")
+        val toCharge = movement.optDouble("importe_a_cobrar")
+        val cash = movement.optDouble("efectivo")
+        val transfer = movement.optDouble("transferencia")
+        val credit = movement.optDouble("credito")
         // These count item lines, not units. For quantities 2, 0 and 5, sold is 2.
-        val sold = m.array("items").count { it.optInt("cantidad_venta_nueva") > 0 }
-        val changed = m.array("items").count { it.optInt("cantidad_retirada_cliente") > 0 }
+        val sold = movement.array("items").count { it.optInt("cantidad_venta_nueva") > 0 }
+        val changed = movement.array("items").count { it.optInt("cantidad_retirada_cliente") > 0 }
 
         val body = Ui.vertical(this, 6)
         val top = Ui.horizontal(this, 8)
         val names = Ui.vertical(this, 0)
-        names.addView(Ui.subtitle(this, m.optString("cliente_nombre")).apply { setPadding(0, 0, 0, 0) })
-        names.addView(Ui.muted(this, m.optString("creado_en")))
+        names.addView(Ui.subtitle(this, movement.optString("cliente_nombre")).apply { setPadding(0, 0, 0, 0) })
+        names.addView(Ui.muted(this, movement.optString("creado_en")))
         // The zero width with weight 1 lets the names take the free space and keeps the amount at
         // the right edge.
         top.addView(names, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
@@ -138,13 +138,13 @@ class DailyMovementsActivity : BaseActivity() {
         return Ui.card(this, body)
     }
 
-    private fun legacyMovementCard(m: JSONObject): View {
-        val isSale = m.optString("tipo") == "venta"
+    private fun legacyMovementCard(movement: JSONObject): View {
+        val isSale = movement.optString("tipo") == "venta"
         val body = Ui.vertical(this, 6)
-        body.addView(Ui.subtitle(this, (if (isSale) "Venta" else "Movimiento") + " · " + m.optString("cliente_nombre")).apply { setPadding(0, 0, 0, 0) })
-        body.addView(Ui.muted(this, m.optString("creado_en")))
+        body.addView(Ui.subtitle(this, (if (isSale) "Venta" else "Movimiento") + " · " + movement.optString("cliente_nombre")).apply { setPadding(0, 0, 0, 0) })
+        body.addView(Ui.muted(this, movement.optString("creado_en")))
         // "total_valor" is used when "total" is absent. If both are absent, the result is NaN.
-        body.addView(Ui.amount(this, money(m.optDouble("total", m.optDouble("total_valor")))).apply { textSize = 20f })
+        body.addView(Ui.amount(this, money(movement.optDouble("total", movement.optDouble("total_valor")))).apply { textSize = 20f })
         return Ui.card(this, body)
     }
 }

@@ -120,10 +120,10 @@ class DriverInventoryActivity : BaseActivity() {
 
     private fun renderFilters() {
         filterRow.removeAllViews()
-        val availableCount = inventory.size
+        val totalCount = inventory.size
         val lowCount = inventory.count { statusOf(it) == "low" }
         val outCount = inventory.count { statusOf(it) == "out" }
-        filterRow.addView(Ui.compactButton(this, "Todos  $availableCount", currentFilter == "all") {
+        filterRow.addView(Ui.compactButton(this, "Todos  $totalCount", currentFilter == "all") {
             // Rebuild the buttons too, so the selected state moves to the tapped filter.
             currentFilter = "all"; renderFilters(); renderList()
         })

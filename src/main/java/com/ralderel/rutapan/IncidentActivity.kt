@@ -97,9 +97,9 @@ class IncidentActivity : BaseActivity() {
         }
         root.addView(reasonSpinner)
 
-        val (notesLayout, input) = Ui.field(this, "Describe lo ocurrido")
-        input.minLines = 3
-        notes = input
+        val (notesLayout, notesInput) = Ui.field(this, "Describe lo ocurrido")
+        notesInput.minLines = 3
+        notes = notesInput
         root.addView(notesLayout)
 
         root.addView(Ui.sectionLabel(this, "Ubicación GPS"))
@@ -117,9 +117,9 @@ class IncidentActivity : BaseActivity() {
         }
         root.addView(photoPreview)
         root.addView(Ui.button(this, "Tomar foto de la fachada") { requestPhoto() })
-        val (reasonLayout, input2) = Ui.field(this, "Si no pudiste tomar foto, explica por qué")
-        input2.minLines = 2
-        noPhotoReason = input2
+        val (reasonLayout, noPhotoInput) = Ui.field(this, "Si no pudiste tomar foto, explica por qué")
+        noPhotoInput.minLines = 2
+        noPhotoReason = noPhotoInput
         root.addView(reasonLayout)
 
         warehousePending = CheckBox(this).apply {

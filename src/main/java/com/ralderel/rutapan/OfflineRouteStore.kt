@@ -873,8 +873,8 @@ class OfflineRouteStore(context: Context) : SQLiteOpenHelper(
             throw IllegalStateException("La parada ya fue finalizada.")
         }
         val stopOrder = stop.optInt("orden")
-        for (oldIndex in 0 until stops.length()) {
-            val other = stops.optJSONObject(oldIndex) ?: continue
+        for (otherIndex in 0 until stops.length()) {
+            val other = stops.optJSONObject(otherIndex) ?: continue
             if (other.optInt("orden") < stopOrder && !isFinished(other.optString("estado"))) {
                 throw IllegalStateException("Finaliza o justifica primero la parada anterior.")
             }
@@ -1278,15 +1278,15 @@ class OfflineRouteStore(context: Context) : SQLiteOpenHelper(
         ).forEach { key -> if (server.has(key) && !server.isNull(key)) local.put(key, server.opt(key)) }
 
         val localProducts = local.optJSONArray("productos") ?: JSONArray()
-        val indexes = mutableMapOf<Int, JSONObject>()
+        val localProductsById = mutableMapOf<Int, JSONObject>()
         for (index in 0 until localProducts.length()) {
             val product = localProducts.optJSONObject(index) ?: continue
-            indexes[product.optInt("producto_id")] = product
+            localProductsById[product.optInt("producto_id")] = product
         }
         val serverProducts = server.optJSONArray("productos") ?: JSONArray()
         for (index in 0 until serverProducts.length()) {
             val serverProduct = serverProducts.optJSONObject(index) ?: continue
-            val localProduct = indexes[serverProduct.optInt("producto_id")]
+            val localProduct = localProductsById[serverProduct.optInt("producto_id")]
             if (localProduct == null) {
                 localProducts.put(JSONObject(serverProduct.toString()))
                 continue

@@ -46,8 +46,8 @@ class ProgramRouteActivity : BaseActivity() {
         }
         val origin = Spinner(this).apply { adapter = ArrayAdapter(this@ProgramRouteActivity, android.R.layout.simple_spinner_dropdown_item, sourceLabels) }
         root.addView(Ui.subtitle(this, "Origen de la ruta")); root.addView(origin)
-        val driver = Spinner(this).apply { adapter = ArrayAdapter(this@ProgramRouteActivity, android.R.layout.simple_spinner_dropdown_item, drivers.map { it.optString("nombre") }) }
-        root.addView(Ui.subtitle(this, "Repartidor")); root.addView(driver)
+        val driverSpinner = Spinner(this).apply { adapter = ArrayAdapter(this@ProgramRouteActivity, android.R.layout.simple_spinner_dropdown_item, drivers.map { it.optString("nombre") }) }
+        root.addView(Ui.subtitle(this, "Repartidor")); root.addView(driverSpinner)
         val (nameLayout, name) = Ui.field(this, "Nombre de la ruta"); name.setText("Ruta del día"); root.addView(nameLayout)
         val (dateLayout, date) = Ui.field(this, "Fecha"); date.setText(LocalDate.now().toString())
         // The date cannot be typed in, so it is set from the picker in yyyy-MM-dd form, which
@@ -73,7 +73,7 @@ class ProgramRouteActivity : BaseActivity() {
         }
         origin.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: android.view.View?, position: Int, id: Long) {
-                applyOrigin(checks, sourceRows, name, drivers, driver, position)
+                applyOrigin(checks, sourceRows, name, drivers, driverSpinner, position)
             }
 
             override fun onNothingSelected(parent: AdapterView<*>?) = Unit
@@ -95,7 +95,7 @@ class ProgramRouteActivity : BaseActivity() {
                 Ui.toast(this, "No puedes programar una ruta pendiente en una fecha pasada.")
                 return@button
             }
-            val selectedDriverId = drivers[driver.selectedItemPosition].getInt("id")
+            val selectedDriverId = drivers[driverSpinner.selectedItemPosition].getInt("id")
             // This checks only the route list loaded at startup, for the same driver, date and an
             // operative status.
             val localConflict = data.array("rutas").any {
@@ -144,7 +144,7 @@ class ProgramRouteActivity : BaseActivity() {
         sourceRows: List<JSONObject?>,
         name: TextInputEditText,
         drivers: List<JSONObject>,
-        driver: Spinner,
+        driverSpinner: Spinner,
         position: Int
     ) {
         // Switching origin discards any checkboxes ticked by hand before the new row is applied.
@@ -164,6 +164,6 @@ class ProgramRouteActivity : BaseActivity() {
         val preferredDriverId = row.optInt("repartidor_id", 0)
         val driverIndex = drivers.indexOfFirst { it.optInt("id") == preferredDriverId }
         // If the row's driver is not among the listed drivers, the current selection stays.
-        if (driverIndex >= 0) driver.setSelection(driverIndex)
+        if (driverIndex >= 0) driverSpinner.setSelection(driverIndex)
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.text.Editable
+import android.text.InputType
 import android.text.TextWatcher
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
@@ -85,10 +86,10 @@ class RouteLoadActivity : BaseActivity() {
         products = boot.array("productos")
         val route = detail.getJSONObject("ruta")
         // If "carga" repeats a product id, the last row wins.
-        val destination = detail.array("carga").associateBy { it.getInt("producto_id") }
+        val priorLoadById = detail.array("carga").associateBy { it.getInt("producto_id") }
         products.forEach { product ->
             val id = product.getInt("id")
-            val prior = destination[id]
+            val prior = priorLoadById[id]
             val packaging = ProductQuantityFormatter.packaging(product)
             val total = prior?.optInt("cantidad_cargada") ?: 0
             val draft = if (packaging.enabled) {
@@ -113,8 +114,7 @@ class RouteLoadActivity : BaseActivity() {
         root.addView(Ui.text(this, route.optString("nombre", "Ruta #$routeId") + " · " + route.optString("repartidor_nombre")))
         root.addView(Ui.muted(this, "Los productos por caja se capturan como cajas completas y piezas sueltas. El servidor conserva el inventario en piezas."))
         root.addView(Ui.button(this, "Escanear QR o código de producto") {
-            val intent = Intent(this, QrScannerActivity::class.java).putExtra("mode", "product")
-            scanner.launch(intent)
+            scanner.launch(Intent(this, QrScannerActivity::class.java).putExtra("mode", "product"))
         })
         val (searchLayout, search) = Ui.field(this, "Buscar producto o código")
         root.addView(searchLayout)
@@ -196,17 +196,17 @@ class RouteLoadActivity : BaseActivity() {
         val content = Ui.vertical(this, 10)
         content.addView(Ui.subtitle(this, product.optString("nombre")))
         content.addView(Ui.muted(this, "Código: ${product.optString("codigo_barras", "—")} · Stock bodega: ${ProductQuantityFormatter.format(product, product.optInt("stock_bodega"))}"))
-        val (aLayout, aEdit) = Ui.field(this, if (packaging.enabled) "Cajas completas" else "Piezas", 2)
-        val (bLayout, bEdit) = Ui.field(this, "Piezas sueltas", 2)
+        val (quantityLayout, quantityEdit) = Ui.field(this, if (packaging.enabled) "Cajas completas" else "Piezas", InputType.TYPE_CLASS_NUMBER)
+        val (looseLayout, looseEdit) = Ui.field(this, "Piezas sueltas", InputType.TYPE_CLASS_NUMBER)
         if (packaging.enabled) {
-            aEdit.setText(current.boxes.toString())
-            bEdit.setText(current.loose.toString())
-            content.addView(aLayout)
-            content.addView(bLayout)
+            quantityEdit.setText(current.boxes.toString())
+            looseEdit.setText(current.loose.toString())
+            content.addView(quantityLayout)
+            content.addView(looseLayout)
             content.addView(Ui.muted(this, "${packaging.unitsPerBox} piezas por caja. Si capturas piezas de más, RutaPan las convertirá automáticamente a cajas completas."))
         } else {
-            aEdit.setText(current.total.toString())
-            content.addView(aLayout)
+            quantityEdit.setText(current.total.toString())
+            content.addView(quantityLayout)
         }
         AlertDialog.Builder(this)
             .setTitle("Capturar carga")
@@ -221,13 +221,13 @@ class RouteLoadActivity : BaseActivity() {
                     // Empty, non-numeric or negative input counts as 0 before the boxes and loose
                     // pieces are passed to normalize.
                     val normalized = ProductQuantityFormatter.normalize(
-                        aEdit.text?.toString()?.toIntOrNull()?.coerceAtLeast(0) ?: 0,
-                        bEdit.text?.toString()?.toIntOrNull()?.coerceAtLeast(0) ?: 0,
+                        quantityEdit.text?.toString()?.toIntOrNull()?.coerceAtLeast(0) ?: 0,
+                        looseEdit.text?.toString()?.toIntOrNull()?.coerceAtLeast(0) ?: 0,
                         packaging.unitsPerBox
                     )
                     Draft(normalized.boxes, normalized.loosePieces, normalized.totalUnits)
                 } else {
-                    val total = aEdit.text?.toString()?.toIntOrNull()?.coerceAtLeast(0) ?: 0
+                    val total = quantityEdit.text?.toString()?.toIntOrNull()?.coerceAtLeast(0) ?: 0
                     Draft(0, total, total)
                 }
                 drafts[id] = draft
@@ -261,7 +261,7 @@ class RouteLoadActivity : BaseActivity() {
     }
 
     private fun save() {
-        val arr = JSONArray()
+        val items = JSONArray()
         // Builds one item for every product, zeros included. Packaged products send boxes plus
         // loose pieces, and the rest send the plain total.
         products.forEach { product ->
@@ -275,7 +275,7 @@ class RouteLoadActivity : BaseActivity() {
             } else {
                 item.put("cantidad", draft.total)
             }
-            arr.put(item)
+            items.put(item)
         }
         // Checked after the array is built, so nothing is posted when every draft is zero.
         if (drafts.values.none { it.total > 0 }) {
@@ -283,7 +283,7 @@ class RouteLoadActivity : BaseActivity() {
             return
         }
         runApi {
-            val body = JSONObject().put("ruta_id", routeId).put("items", arr)
+            val body = JSONObject().put("ruta_id", routeId).put("items", items)
             api.post("admin_cargar_ruta", body)
             Ui.toast(this, "Carga guardada correctamente.")
             // Closes only after the post call returns without throwing.

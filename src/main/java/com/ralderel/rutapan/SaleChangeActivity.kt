@@ -281,8 +281,8 @@ class SaleChangeActivity : BaseActivity() {
                 hint = "Motivo del cambio o retiro"
                 inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
             })
-            val summary = Ui.muted(this, "")
-            val visitSummary = Ui.muted(this, "")
+            val changeStatus = Ui.muted(this, "")
+            val saleStatus = Ui.muted(this, "")
 
             // Each product row resolves its prices from fallbacks. The unit price falls back to
             // "precio". Box sale is offered only when the product allows it and a box holds more
@@ -309,8 +309,8 @@ class SaleChangeActivity : BaseActivity() {
                 replacementMode,
                 replacementFromBox,
                 reason,
-                summary,
-                visitSummary
+                changeStatus,
+                saleStatus
             )
 
             // One watcher is shared by all numeric fields of this product. Every keystroke in any
@@ -1356,17 +1356,17 @@ class SaleChangeActivity : BaseActivity() {
                 // When no box price is given, it is derived as unit price × units per box, e.g. 12
                 // × 5.0 = 60.0.
                 val boxPrice = item.optDouble("precio_caja", unitPrice * unitsPerBox)
-                // Units replaced out of a sold box are charged at the box price per unit. For
+                // Units replaced out of a sold box are taken off at the box price per unit. For
                 // example, a 60.0 box of 12 with 2 replaced gives 2 × 5.0 = 10.0.
-                val returnSurcharge = item.optInt("cantidad_reemplazada_desde_caja_vendida") *
+                val boxChangeDiscount = item.optInt("cantidad_reemplazada_desde_caja_vendida") *
                     (boxPrice / unitsPerBox)
                 val lineDiscount = item.optDouble("importe_descuento_promocion")
                 // Only boxes and loose units are priced here, and the result is clamped at zero.
-                // For example, 2 boxes × 60.0 + 3 loose × 5.0 − 10.0 surcharge − 5.0 discount =
+                // For example, 2 boxes × 60.0 + 3 loose × 5.0 − 10.0 box change − 5.0 discount =
                 // 120.0.
                 val amount = maxOf(
                     0.0,
-                    boxes * boxPrice + loose * unitPrice - returnSurcharge - lineDiscount
+                    boxes * boxPrice + loose * unitPrice - boxChangeDiscount - lineDiscount
                 )
                 addView(Ui.infoRow(this@SaleChangeActivity,
                     item.optString("producto_nombre", "Producto"), quantity, if (amount > 0.001) money(amount) else ""))
@@ -1378,15 +1378,15 @@ class SaleChangeActivity : BaseActivity() {
             val subtotal = visit.optDouble("subtotal_venta_antes_promocion",
                 visit.optDouble("subtotal_venta_bruta"))
             val promotionDiscount = visit.optDouble("importe_descuento_promociones")
-            val unsoldAdjustment = visit.optDouble("importe_deduccion_no_reemplazado") +
+            val changeAdjustment = visit.optDouble("importe_deduccion_no_reemplazado") +
                 visit.optDouble("importe_descuento_cambio_desde_caja")
             val appliedBalance = visit.optDouble("saldo_favor_aplicado")
             // The 0.001 threshold hides zero amounts and rounding residue.
             if (subtotal > 0.001) addView(Ui.infoRow(this@SaleChangeActivity, "Subtotal", null, money(subtotal)))
             if (promotionDiscount > 0.001) addView(Ui.infoRow(this@SaleChangeActivity,
                 "Descuento promoción", null, "-${money(promotionDiscount)}"))
-            if (unsoldAdjustment > 0.001) addView(Ui.infoRow(this@SaleChangeActivity,
-                "Ajuste por cambio", null, "-${money(unsoldAdjustment)}"))
+            if (changeAdjustment > 0.001) addView(Ui.infoRow(this@SaleChangeActivity,
+                "Ajuste por cambio", null, "-${money(changeAdjustment)}"))
             if (appliedBalance > 0.001) addView(Ui.infoRow(this@SaleChangeActivity,
                 "Saldo aplicado", null, "-${money(appliedBalance)}"))
             addView(Ui.divider(this@SaleChangeActivity))

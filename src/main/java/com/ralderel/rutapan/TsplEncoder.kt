@@ -29,11 +29,11 @@ object TsplEncoder {
                         val font = if (element.doubleSize) "3" else "2"
                         val xMul = 1
                         val yMul = 1
-                        val lineChars = if (element.doubleSize) 18 else 12
+                        val charDotWidth = if (element.doubleSize) 18 else 12
                         // Width is estimated at 12 dots per character, or 18 when double size. For
                         // example, 10 normal characters are 120 dots, so centered x is (400-120)/2
                         // = 140.
-                        val textWidthDots = cleanAscii(line).length * lineChars
+                        val textWidthDots = cleanAscii(line).length * charDotWidth
                         val x = when (element.align) {
                             // The 8-dot floor keeps over-wide lines from starting off the left
                             // edge.

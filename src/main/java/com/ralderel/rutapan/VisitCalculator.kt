@@ -66,8 +66,8 @@ object VisitCalculator {
             require(unitsFromSoldBox == 0 || soldBoxes > 0) { "Registra al menos una caja para cubrir el cambio desde la caja vendida." }
             // Units taken from a sold box count toward the replacement, not the sale, so
             // promotions and the client's stock only see the rest.
-            val saleEverySoldUnit = physicalSoldUnits - unitsFromSoldBox
-            val totalLeavingTruck = item.replaced + saleEverySoldUnit
+            val soldUnits = physicalSoldUnits - unitsFromSoldBox
+            val totalLeavingTruck = item.replaced + soldUnits
             // Box units covering the change are already inside replaced, so they are not counted
             // twice against the truck.
             require(totalLeavingTruck <= item.truckBefore) { "La camioneta no tiene producto suficiente para venta y reemplazo." }
@@ -79,7 +79,7 @@ object VisitCalculator {
             // que realmente salen de la caja siempre se cobran al precio normal.
             val boxChangeDiscount = money(unitsFromSoldBox * unitPriceInsideBox)
             val commercialGrossBeforePromotion = money(max(0.0, grossBeforePromotion - boxChangeDiscount))
-            val promotion = PromotionCalculator.apply(item.promotions, saleEverySoldUnit, commercialGrossBeforePromotion)
+            val promotion = PromotionCalculator.apply(item.promotions, soldUnits, commercialGrossBeforePromotion)
             val promotionDiscount = promotion.discountAmount
             val gross = money(max(0.0, grossBeforePromotion - promotionDiscount))
             val retiredValue = money(item.retired * item.unitPrice)
@@ -90,8 +90,8 @@ object VisitCalculator {
             // units covering the change take 20.00 off.
             val lineNetBeforeCredit = money(max(0.0, gross - boxChangeDiscount - deduction))
             val clientAfter = item.clientBefore - item.retired + item.replaced +
-                if (salesAddToClientInventory) saleEverySoldUnit else 0
-            val truckAfter = item.truckBefore - item.replaced - saleEverySoldUnit
+                if (salesAddToClientInventory) soldUnits else 0
+            val truckAfter = item.truckBefore - item.replaced - soldUnits
             require(clientAfter >= 0 && truckAfter >= 0) { "Los inventarios finales no pueden ser negativos." }
 
             VisitLineResult(
@@ -109,7 +109,7 @@ object VisitCalculator {
                 promotion.rule?.type,
                 promotion.rule?.value,
                 lineNetBeforeCredit,
-                saleEverySoldUnit,
+                soldUnits,
                 physicalSoldUnits,
                 clientAfter,
                 truckAfter

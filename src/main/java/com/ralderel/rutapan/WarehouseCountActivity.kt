@@ -106,8 +106,8 @@ class WarehouseCountActivity : BaseActivity() {
         renderProgress()
         root.addView(Ui.sectionLabel(this, "Dinero"))
         root.addView(Ui.metric(this, "Efectivo esperado", money(cashExpected), "Transferencias y créditos ya están registrados en servidor."))
-        val (moneyLayout, money) = Ui.field(this, "Efectivo que entrega el repartidor", android.text.InputType.TYPE_CLASS_NUMBER or android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL)
-        moneyEdit = money
+        val (moneyLayout, moneyInput) = Ui.field(this, "Efectivo que entrega el repartidor", android.text.InputType.TYPE_CLASS_NUMBER or android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL)
+        moneyEdit = moneyInput
         // A Double prints with a decimal part, so 1500 shows as "1500.0".
         moneyEdit.setText(cashExpected.toString())
         root.addView(moneyLayout)
@@ -146,14 +146,14 @@ class WarehouseCountActivity : BaseActivity() {
             resultBox.addView(Ui.empty(this, "Sin coincidencias."))
             return
         }
-        matches.forEach { p ->
-            val id = p.getInt("producto_id")
+        matches.forEach { product ->
+            val id = product.getInt("producto_id")
             val box = Ui.vertical(this, 5)
-            box.addView(Ui.subtitle(this, p.optString("nombre")))
-            box.addView(Ui.muted(this, "Teórico camioneta: ${ProductQuantityFormatter.format(p, p.optInt("esperado_no_vendido"))} · Retirado esperado: ${ProductQuantityFormatter.format(p, p.optInt("producto_retirado_esperado"))}"))
-            ProductQuantityFormatter.incompleteLabel(p, p.optInt("esperado_no_vendido"))?.let { box.addView(Ui.warningStatus(this, it)) }
+            box.addView(Ui.subtitle(this, product.optString("nombre")))
+            box.addView(Ui.muted(this, "Teórico camioneta: ${ProductQuantityFormatter.format(product, product.optInt("esperado_no_vendido"))} · Retirado esperado: ${ProductQuantityFormatter.format(product, product.optInt("producto_retirado_esperado"))}"))
+            ProductQuantityFormatter.incompleteLabel(product, product.optInt("esperado_no_vendido"))?.let { box.addView(Ui.warningStatus(this, it)) }
             if (id in counted) box.addView(Ui.status(this, "Contado", true))
-            box.addView(Ui.compactButton(this, if (id in counted) "Revisar conteo" else "Capturar conteo") { editProduct(p) })
+            box.addView(Ui.compactButton(this, if (id in counted) "Revisar conteo" else "Capturar conteo") { editProduct(product) })
             resultBox.addView(Ui.card(this, box))
         }
     }
@@ -216,13 +216,13 @@ class WarehouseCountActivity : BaseActivity() {
                 .setView(box)
                 .setNegativeButton("Cancelar", null)
                 .setPositiveButton("Guardar conteo") { _, _ ->
-                    val remainingBox = remainingBoxesInput.text?.toString()?.toIntOrNull() ?: 0
+                    val remainingBoxes = remainingBoxesInput.text?.toString()?.toIntOrNull() ?: 0
                     val remainingLoose = remainingLooseInput.text?.toString()?.toIntOrNull() ?: 0
-                    val normalizedRemaining = ProductQuantityFormatter.normalize(remainingBox, remainingLoose, packaging.unitsPerBox)
+                    val normalizedRemaining = ProductQuantityFormatter.normalize(remainingBoxes, remainingLoose, packaging.unitsPerBox)
 
-                    val retiredBox = retiredBoxesInput.text?.toString()?.toIntOrNull() ?: 0
+                    val retiredBoxes = retiredBoxesInput.text?.toString()?.toIntOrNull() ?: 0
                     val retiredLoose = retiredLooseInput.text?.toString()?.toIntOrNull() ?: 0
-                    val normalizedRetired = ProductQuantityFormatter.normalize(retiredBox, retiredLoose, packaging.unitsPerBox)
+                    val normalizedRetired = ProductQuantityFormatter.normalize(retiredBoxes, retiredLoose, packaging.unitsPerBox)
 
                     // Only the combined unit total is kept, so boxes and pieces are rebuilt from
                     // it the next time the dialog opens.
@@ -236,9 +236,9 @@ class WarehouseCountActivity : BaseActivity() {
                 }
                 .show()
         } else {
-            val (remaining, remainingInput) = Ui.field(this, "Conteo físico que regresa en camioneta", android.text.InputType.TYPE_CLASS_NUMBER)
+            val (remainingLayout, remainingInput) = Ui.field(this, "Conteo físico que regresa en camioneta", android.text.InputType.TYPE_CLASS_NUMBER)
             remainingInput.setText((unsold[productId] ?: expectedUnsold).toString())
-            box.addView(remaining)
+            box.addView(remainingLayout)
 
             val (retiredLayout, retiredInput) = Ui.field(this, "Producto retirado/cambiado recibido", android.text.InputType.TYPE_CLASS_NUMBER)
             retiredInput.setText((retired[productId] ?: expectedRetired).toString())
